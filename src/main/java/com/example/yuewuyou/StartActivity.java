@@ -56,7 +56,7 @@ public class StartActivity extends Activity {
       SharedPreferencesUtils.setParam(
           StartActivity.this, "sleep", "week");
       SharedPreferencesUtils.setParam(
-          StartActivity.this, "sports", "day");
+          StartActivity.this, "sport", "day");
       mHandler.sendEmptyMessageDelayed(GO_GUIDE, SPLASH_DELAY_MILLIS);
     }
   }
