@@ -15,7 +15,6 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.example.yuewuyou.R;
@@ -32,8 +31,7 @@ public class ActionSheetDialog {
 	private TextView txt_title;
 	private TextView txt_cancel;
 	private LinearLayout lLayout_content;
-	private ScrollView sLayout_content;
-	private List<SheetItem> sheetItemList;
+	private List<SheetItem> sheetItemList = new ArrayList<SheetItem>();
 	private Display display;
 
 	public ActionSheetDialog(Context context) {
@@ -48,7 +46,6 @@ public class ActionSheetDialog {
 				R.layout.view_actionsheet, null);
 		// 宽度占满屏幕
 		view.setMinimumWidth(display.getWidth());
-		sLayout_content = (ScrollView) view.findViewById(R.id.sLayout_content);
 		lLayout_content = (LinearLayout) view.findViewById(R.id.lLayout_content);
 		txt_title = (TextView) view.findViewById(R.id.txt_title);
 		txt_title.setVisibility(View.GONE);
@@ -92,34 +89,19 @@ public class ActionSheetDialog {
 
 	/**
 	 * @param strItem 条目文字
-	 * @param color 文字颜色，null为蓝色
+	 * @param color 文字颜色
 	 * @param listener 点击回调，参数为条目序号（从1开始）
 	 */
 	public ActionSheetDialog addSheetItem(String strItem, SheetItemColor color,
 			OnSheetItemClickListener listener) {
-		if (sheetItemList == null) {
-			sheetItemList = new ArrayList<SheetItem>();
-		}
 		sheetItemList.add(new SheetItem(strItem, color, listener));
 		return this;
 	}
 
 	/** 生成条目 */
 	private void setSheetItems() {
-		lLayout_content.removeAllViews();
-		if (sheetItemList == null || sheetItemList.size() <= 0) {
-			sLayout_content.setVisibility(View.GONE);
-			return;
-		}
 		float density = context.getResources().getDisplayMetrics().density;
 		int size = sheetItemList.size();
-		// 条目太多时限制高度，可滚动
-		if (size >= 7) {
-			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) sLayout_content
-					.getLayoutParams();
-			params.height = display.getHeight() / 2;
-			sLayout_content.setLayoutParams(params);
-		}
 		for (int i = 1; i <= size; i++) {
 			final int index = i;
 			final SheetItem sheetItem = sheetItemList.get(i - 1);
@@ -134,9 +116,7 @@ public class ActionSheetDialog {
 			textView.setText(sheetItem.name);
 			textView.setTextSize(18);
 			textView.setGravity(Gravity.CENTER);
-			SheetItemColor color = sheetItem.color == null ? SheetItemColor.Blue
-					: sheetItem.color;
-			textView.setTextColor(Color.parseColor(color.getName()));
+			textView.setTextColor(Color.parseColor(sheetItem.color.getName()));
 			textView.setBackgroundDrawable(itemBackground());
 			textView.setClickable(true);
 			textView.setOnClickListener(new OnClickListener() {

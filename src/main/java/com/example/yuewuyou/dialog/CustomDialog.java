@@ -17,17 +17,16 @@ import android.widget.TextView;
 import com.example.yuewuyou.R;
 
 /**
- * 提示对话框（单个确认按钮）
+ * 提示对话框（确认按钮；DeleteDialog 再加一个取消按钮）
  */
 public class CustomDialog {
 	private Context context;
 	private Dialog dialog;
-	private LinearLayout lLayout_bg;
 	private TextView txt_title;
 	private TextView txt_msg;
-	private Button btn_neg;
+	protected Button btn_neg;
 	private Button btn_pos;
-	private ImageView img_line;
+	protected ImageView img_line;
 
 	public CustomDialog(Context context) {
 		this.context = context;
@@ -36,17 +35,14 @@ public class CustomDialog {
 	public CustomDialog builder() {
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.view_alertdialog, null);
-		lLayout_bg = (LinearLayout) view.findViewById(R.id.lLayout_bg);
+		LinearLayout lLayout_bg = (LinearLayout) view.findViewById(R.id.lLayout_bg);
 		txt_title = (TextView) view.findViewById(R.id.txt_title);
-		txt_title.setVisibility(View.GONE);
 		txt_msg = (TextView) view.findViewById(R.id.txt_msg);
-		txt_msg.setVisibility(View.GONE);
 		btn_neg = (Button) view.findViewById(R.id.btn_neg);
 		btn_neg.setVisibility(View.GONE);
 		img_line = (ImageView) view.findViewById(R.id.img_line);
 		img_line.setVisibility(View.GONE);
 		btn_pos = (Button) view.findViewById(R.id.btn_pos);
-		btn_pos.setVisibility(View.GONE);
 
 		dialog = new Dialog(context, R.style.AlertDialogStyle);
 		dialog.setContentView(view);
@@ -60,30 +56,27 @@ public class CustomDialog {
 	}
 
 	public CustomDialog setTitle(String title) {
-		if (!TextUtils.isEmpty(title)) {
-			txt_title.setText(title);
-			txt_title.setVisibility(View.VISIBLE);
-		}
+		txt_title.setText(title);
 		return this;
 	}
 
 	public CustomDialog setMsg(String msg) {
-		// 服务器消息可能为空
-		if (TextUtils.isEmpty(msg)) {
-			txt_msg.setText("");
-			txt_msg.setVisibility(View.GONE);
-		} else {
-			txt_msg.setText(msg);
-			txt_msg.setVisibility(View.VISIBLE);
-		}
+		// 服务器消息可能为空，空消息不显示
+		txt_msg.setText(msg);
+		txt_msg.setVisibility(TextUtils.isEmpty(msg) ? View.GONE : View.VISIBLE);
 		return this;
 	}
 
-	public CustomDialog setPositiveButton(String text,
-			final OnClickListener listener) {
-		btn_pos.setText(TextUtils.isEmpty(text) ? "确定" : text);
-		btn_pos.setVisibility(View.VISIBLE);
-		btn_pos.setOnClickListener(new OnClickListener() {
+	public CustomDialog setPositiveButton(String text, OnClickListener listener) {
+		setButton(btn_pos, text, listener);
+		return this;
+	}
+
+	/** 点击先执行监听，再关闭对话框 */
+	protected void setButton(Button button, String text, final OnClickListener listener) {
+		button.setText(text);
+		button.setVisibility(View.VISIBLE);
+		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -92,19 +85,9 @@ public class CustomDialog {
 				dialog.dismiss();
 			}
 		});
-		return this;
 	}
 
 	public void show() {
-		if (txt_title.getVisibility() != View.VISIBLE
-				&& txt_msg.getVisibility() != View.VISIBLE) {
-			txt_title.setText("提示");
-			txt_title.setVisibility(View.VISIBLE);
-		}
-		if (btn_pos.getVisibility() != View.VISIBLE) {
-			// 未设置按钮时给一个关闭按钮
-			setPositiveButton("确定", null);
-		}
 		dialog.show();
 	}
 }
