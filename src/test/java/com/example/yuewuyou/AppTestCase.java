@@ -102,7 +102,8 @@ public abstract class AppTestCase {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && msg.equals(((TextView) d.findViewById(R.id.txt_msg)).getText().toString());
+				TextView text = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.txt_msg);
+				return text != null && msg.equals(text.getText().toString());
 			}
 		});
 	}
