@@ -187,7 +187,7 @@ public class PupilActivity extends Activity{
 					peopleNumber.setEnabled(true);
 					stride.setEnabled(true);
 					weight.setEnabled(true);
-					equipment.setEnabled(false);
+					equipment.setEnabled(true);//设备号是TextView本就不可编辑，禁用后点不出“设备号不可修改”
 					gender.setClickable(true);
 					relation.setClickable(true);
 					equipment.setOnClickListener(new OnClickListener() {
