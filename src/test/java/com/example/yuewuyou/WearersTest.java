@@ -218,8 +218,6 @@ public class WearersTest extends AppTestCase {
 		assertEquals(null, shadowOf(again).getNextStartedActivity());
 	}
 
-	// ---- helpers ----
-
 	/** Opens Pupil the way a Guardian row does. */
 	private PupilActivity pupil() throws Exception {
 		GuardianActivity g = start(GuardianActivity.class, null);
@@ -279,12 +277,7 @@ public class WearersTest extends AppTestCase {
 		t = SystemClock.uptimeMillis();
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && d.findViewById(R.id.btn_neg).getVisibility() == View.VISIBLE;
-			}
-		});
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Fills AddGuardian's field number f (in the order of its checks), the pickers as the user picks. */
