@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings' edit screens: profile, password, feedback (jobs 31, 32, 33 and their part of 35). */
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +165,7 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	private static String lastToast() {
-		return String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void alter(AlterActivity a, String old, String new1, String new2) {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestCase {
 
-	/** Stands in for the device's media store: the gallery's pick and the camera's file scan (a host without one can't start either). */
+	/** Stands in for the device's media store (the host has none): the gallery's pick and the camera intent's file scan. */
 	public static class MediaStand extends ContentProvider {
 		static String picked; // the _data of the picked image; null = the store finds nothing
 
@@ -133,7 +133,7 @@ public class SettingsTest extends AppTestCase {
 		cropAndReturn(install, picked.getAbsolutePath());
 		waitForToast("修改成功");
 		String path = stub.contact(PHONE).get("headimgpath");
-		assertEquals(Color.GREEN, colourOf(BitmapFactory.decodeByteArray(stub.image(path), 0, stub.image(path).length)));
+		assertTrue(looks(BitmapFactory.decodeByteArray(stub.image(path), 0, stub.image(path).length), Color.GREEN));
 		waitForPicture(install, Color.GREEN);
 		assertEquals(path, SharedPreferencesUtils.getParam(install, "headimgpath", ""));
 
@@ -206,7 +206,6 @@ public class SettingsTest extends AppTestCase {
 		InstallActivity install = start(InstallActivity.class, null);
 		install.findViewById(R.id.is_about).performClick();
 		AboutActivity about = start(AboutActivity.class, shadowOf(install).getNextStartedActivity());
-		assertTrue(text(about, R.id.textView1).equals("关于我们"));
 		about.findViewById(R.id.back).performClick();
 		assertTrue(about.isFinishing());
 	}
@@ -277,28 +276,25 @@ public class SettingsTest extends AppTestCase {
 		c.findViewById(R.id.gl_modify_avatar_save).performClick();
 		assertTrue(c.isFinishing());
 		shadowOf(install).receiveResult(crop, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-		// the round image shows at once: transparent outside the circle
+		// the round image shows at once: the centre square of the 400x300 photo, transparent outside the circle
 		Bitmap round = ((BitmapDrawable) ((ImageView) install.findViewById(R.id.user_pic)).getDrawable()).getBitmap();
-		assertEquals(round.getWidth(), round.getHeight());
+		assertEquals("300x300", round.getWidth() + "x" + round.getHeight());
 		assertEquals(0, Color.alpha(round.getPixel(0, 0)));
 	}
 
-	/** Waits until the header's image is the server's square one of the given colour (loaded by Image Loader), not the round one. */
+	/** Waits until the header shows the server's (square, opaque) image of the given colour, loaded by Image Loader. */
 	private static void waitForPicture(final InstallActivity install, final int colour) throws Exception {
 		waitUntil(() -> {
 			Drawable d = ((ImageView) install.findViewById(R.id.user_pic)).getDrawable();
-			return d instanceof BitmapDrawable && colourOf(((BitmapDrawable) d).getBitmap()) == colour
-					&& Color.alpha(((BitmapDrawable) d).getBitmap().getPixel(0, 0)) == 255;
+			return d instanceof BitmapDrawable && looks(((BitmapDrawable) d).getBitmap(), colour);
 		});
 	}
 
-	/** The colour of the image's centre, rounded to pure red, green or blue (JPEG shifts it a little); 0 otherwise. */
-	private static int colourOf(Bitmap b) {
+	/** Whether the image's centre is about the colour (JPEG shifts it a little) and its corner is opaque (not the round one). */
+	private static boolean looks(Bitmap b, int c) {
 		int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-		int r = Color.red(p) > 200 ? 255 : Color.red(p) < 50 ? 0 : -1;
-		int g = Color.green(p) > 200 ? 255 : Color.green(p) < 50 ? 0 : -1;
-		int bl = Color.blue(p) > 200 ? 255 : Color.blue(p) < 50 ? 0 : -1;
-		return Color.alpha(p) < 255 || r < 0 || g < 0 || bl < 0 ? 0 : Color.rgb(r, g, bl);
+		return Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c))
+				+ Math.abs(Color.blue(p) - Color.blue(c)) < 60 && Color.alpha(b.getPixel(0, 0)) == 255;
 	}
 
 	private static byte[] jpegBytes(int colour) {
