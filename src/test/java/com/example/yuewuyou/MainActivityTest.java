@@ -162,6 +162,11 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals(r.getString("avgPulse"), text(m, R.id.pulse_num));
 		assertEquals("脉搏", text(m, R.id.title_tv));
 		assertEquals("今天", text(m, R.id.viewtitle));
+		// today's list loads no more rows
+		m.findViewById(R.id.view_fl).performClick();
+		settle(m);
+		loadMore(m);
+		assertEquals(View.GONE, ((View) m.findViewById(R.id.load_more).getParent()).getVisibility());
 	}
 
 	@Test
@@ -269,6 +274,9 @@ public class MainActivityTest extends AppTestCase {
 		JSONObject r2 = ask(3, null, 2);
 		waitRows(m, expected(3, r, r2));
 		assertEquals(r2.getJSONArray("locationList").length(), ExitApplication.getInstance().getDatas().size());
+		networkOff();
+		loadMore(m);
+		waitForDialog("由于网络异常，请您核对网络。");
 	}
 
 	/** Scrolls the open curtain's list to its end and swipes up. */
@@ -325,6 +333,14 @@ public class MainActivityTest extends AppTestCase {
 			p.getContentView().findViewById(ids[i]).performClick();
 			assertEquals(to[i].getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 			assertFalse(p.isShowing());
+		}
+		// the close areas slide the menu out and dismiss it
+		for (int id : new int[] { R.id.left_diss, R.id.left_rl1, R.id.left_rl2 }) {
+			m.findViewById(R.id.left).performClick();
+			final PopupWindow p = shadowOf(m.getApplication()).getLatestPopupWindow();
+			p.getContentView().findViewById(id).performClick();
+			assertTrue(p.isShowing());
+			waitUntil(() -> !p.isShowing());
 		}
 	}
 
