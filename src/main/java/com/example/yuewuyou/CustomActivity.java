@@ -91,7 +91,8 @@ public class CustomActivity extends Activity {
 									+ SharedPreferencesUtils.getParam(
 											CustomActivity.this, "pages", ""),
 							SharedPreferencesUtils.getParam(CustomActivity.this,
-									"endTime", ""));
+									"endTime" + SharedPreferencesUtils.getParam(
+											CustomActivity.this, "pages", ""), ""));
 					finish();
 					overridePendingTransition(R.anim.keep1, R.anim.timeout);
 				}

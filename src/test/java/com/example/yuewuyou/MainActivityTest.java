@@ -460,6 +460,15 @@ public class MainActivityTest extends AppTestCase {
 		range = new String[] { start, SharedPreferencesUtils.getParam(c, "endTime0", "") };
 		waitRows(m, expected(0, ask(0, null, 1)));
 		assertEquals(start.substring(0, 10), text(m, R.id.viewtitle));
+		// a new end alone reloads the page too (the data stop before it)
+		c = start(CustomActivity.class, null);
+		pick(c, R.id.stime, -4);
+		pick(c, R.id.etime, -1);
+		c.findViewById(R.id.affirm).performClick();
+		ctl.pause().resume();
+		range = new String[] { SharedPreferencesUtils.getParam(c, "startTime0", ""), SharedPreferencesUtils.getParam(c, "endTime0", "") };
+		waitRows(m, new ArrayList<String>());
+		assertEquals(new ArrayList<String>(), expected(0, ask(0, null, 1)));
 		// cancel closes without taking the range
 		c = start(CustomActivity.class, null);
 		pick(c, R.id.stime, -8);
