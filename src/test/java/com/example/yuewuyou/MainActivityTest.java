@@ -297,6 +297,7 @@ public class MainActivityTest extends AppTestCase {
 		final MainActivity m = main();
 		final GridView gv = (GridView) m.findViewById(R.id.menu_gv);
 		waitUntil(() -> gv.getAdapter().getCount() == 2);
+		assertEquals(stub.wearers(PHONE).get(0).get("id"), SharedPreferencesUtils.getParam(m, "clientId", ""));
 		m.findViewById(R.id.mid).performClick();
 		final DragLayout dl = (DragLayout) m.findViewById(R.id.dl);
 		waitUntil(() -> dl.getVg_main().getLeft() > 0);
