@@ -553,7 +553,9 @@ public class WatchActivity extends Activity{
 			final Message msg = handler.obtainMessage();
 			try {
 				// 对地址发送POST请求,返回json数据
-				String	data = UrlPost.urlpost(URL, param);
+				final String	data = UrlPost.urlpost(URL, param);
+				// 控件只能在主线程里改：应答交给主线程解析并填入
+				runOnUiThread(new Runnable() { public void run() { try {
 				if(data!=null){
 					JSONObject obj;
 					obj = new JSONObject(data);
@@ -604,6 +606,7 @@ public class WatchActivity extends Activity{
 				}else{
 					Toast.makeText(WatchActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();;
 				}
+				} catch (Exception e) { e.printStackTrace(); msg.what = 2; handler.sendMessage(msg); } } });
 			} catch (JSONException e) {
 				e.printStackTrace();
 				msg.what = 2;
