@@ -224,6 +224,7 @@ public class MoreDataActivity extends Activity implements View.OnClickListener {
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject object = array.getJSONObject(i);
 								String date = object.getString("key");
+								childItemModels = new ArrayList<ExpandLisetViewChildItemModel>();// 每组自己的子项
 								JSONArray jsonArray = object.getJSONArray("value");
 								for (int j = 0; j < jsonArray.length(); j++) {
 									JSONObject jsonobj = jsonArray.getJSONObject(j);
@@ -289,6 +290,7 @@ public class MoreDataActivity extends Activity implements View.OnClickListener {
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject object = array.getJSONObject(i);
 								String date = object.getString("key");
+								childItemModels = new ArrayList<ExpandLisetViewChildItemModel>();// 每组自己的子项
 								JSONArray jsonArray = object.getJSONArray("value");
 								for (int j = 0; j < jsonArray.length(); j++) {
 									JSONObject object2 = jsonArray.getJSONObject(j);

@@ -116,6 +116,7 @@ public class WatchActivityTest extends AppTestCase {
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
+	/** Job 44: a type-2 watch's five groups load; every picker edits its field; saving stores every field; reopening shows them. */
 	@Test
 	public void loadsEditsSavesAndReloadsTheSettings() throws Exception {
 		int id = wearer("W1001");
@@ -169,6 +170,7 @@ public class WatchActivityTest extends AppTestCase {
 		assertTrue(switchOf(again).isSelected());
 	}
 
+	/** Job 44, device type "1": only the heart-rate group is loaded. */
 	@Test
 	public void watchOfType1LoadsTheHeartRateOnly() throws Exception {
 		int id = wearer("W1002");
@@ -184,6 +186,7 @@ public class WatchActivityTest extends AppTestCase {
 		assertTrue(switchOf(a).isSelected());
 	}
 
+	/** Job 44's error branches: server msg, session lost → LoginActivity, network off on opening and on saving. */
 	@Test
 	public void loadErrorsAndOfflineSave() throws Exception {
 		wearer("W1001");
