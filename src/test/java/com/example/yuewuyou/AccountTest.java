@@ -12,12 +12,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.example.yuewuyou.util.SharedPreferencesUtils;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,24 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestCase {
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** Like waitForDialog, but passes over the progress dialog shown while the call runs. */
-	private static void waitForMsg(final String msg) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				TextView t = d == null ? null : (TextView) d.findViewById(R.id.txt_msg);
-				return t != null && d.isShowing() && msg.equals(t.getText().toString());
-			}
-		});
 	}
 
 	private static LoginActivity login(String phone, String pass, boolean remember) {
@@ -81,7 +62,7 @@ public class AccountTest extends AppTestCase {
 				assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
 				assertEquals(PASS, stub.password(PHONE));
 			} else {
-				waitForMsg("该手机号已注册");
+				waitForDialog("该手机号已注册");
 			}
 		}
 	}
@@ -116,8 +97,8 @@ public class AccountTest extends AppTestCase {
 		assertEquals(PASS, SharedPreferencesUtils.getParam(context(), "pass", ""));
 		// 下次打开登录页时已填好
 		LoginActivity next = start(LoginActivity.class, new Intent(context(), LoginActivity.class));
-		assertEquals(PHONE, ((EditText) next.findViewById(R.id.phone)).getText().toString());
-		assertEquals(PASS, ((EditText) next.findViewById(R.id.password)).getText().toString());
+		assertEquals(PHONE, text(next, R.id.phone));
+		assertEquals(PASS, text(next, R.id.password));
 		assertTrue(((CheckBox) next.findViewById(R.id.get_pass)).isChecked());
 	}
 
@@ -136,7 +117,7 @@ public class AccountTest extends AppTestCase {
 	public void loginErrorsAndFieldChecks() throws Exception {
 		account("W1001");
 		LoginActivity a = login(PHONE, "654321", false);
-		waitForMsg("手机号或密码错误");
+		waitForDialog("手机号或密码错误");
 		ShadowDialog.reset();
 		String[][] cases = { { "", PASS, "手机号码不能为空" }, { PHONE, "", "密码不能为空" }, { "1380000000", PASS, "手机号码输入有误" } };
 		for (String[] c : cases) {

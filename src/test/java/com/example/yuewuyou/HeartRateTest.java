@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -21,7 +19,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,14 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateTest extends AppTestCase {
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
 
 	/** Number, status text and gauge position, as HeartRateActivity shows them. */
 	private static String latest(HeartRateActivity a) {
@@ -115,7 +104,7 @@ public class HeartRateTest extends AppTestCase {
 		HeartRateActivity a = heartRate();
 		waitForLatest(a, "128 数据异常 6400");
 		grid(a, 0);
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		loginElsewhere();
 		segment(a, 1);
 		waitForToast("已在其他地方登陆");
 		ShadowToast.reset();
@@ -173,16 +162,6 @@ public class HeartRateTest extends AppTestCase {
 		return Robolectric.buildActivity(MoreDataActivity.class, i).setup();
 	}
 
-	/** A finger drag on the pull-to-refresh layout. */
-	private static void drag(View v, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, toY, 0));
-	}
-
 	/** Waits for the pull-to-refresh head or foot text, then for it to slide back. */
 	private static void waitForState(final MoreDataActivity a, final int id, final String state) throws Exception {
 		waitUntil(new Callable<Boolean>() {
@@ -209,7 +188,7 @@ public class HeartRateTest extends AppTestCase {
 		waitForList(a, page1);
 		View refresh = a.findViewById(R.id.refresh_view);
 		// pull down: the list is emptied and page 1 loaded again
-		drag(refresh, 50, 650);
+		swipe(refresh, 100, 50, 100, 650);
 		assertEquals("", shown(a));
 		waitForList(a, page1);
 		waitForState(a, R.id.state_tv, "下拉刷新");
@@ -218,7 +197,7 @@ public class HeartRateTest extends AppTestCase {
 		for (String list : new String[] { page1 + page2, page1 + page2 }) {
 			l.setSelection(l.getCount() - 1);
 			ShadowLooper.idleMainLooper();
-			drag(refresh, 400, -200);
+			swipe(refresh, 100, 400, 100, -200);
 			waitForState(a, R.id.load_tv, "加载成功");
 			waitForList(a, list);
 			waitForState(a, R.id.load_tv, "上拉加载更多");
@@ -269,7 +248,7 @@ public class HeartRateTest extends AppTestCase {
 		});
 		assertEquals("", shown(a));
 		// a server msg: toast and the no-data view
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		loginElsewhere();
 		final MoreDataActivity b = moreData("温度").get();
 		waitForToast("已在其他地方登陆");
 		assertTrue(noData(b));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 
 import com.amap.api.maps2d.MapView;
 import com.example.yuewuyou.activity.ExitApplication;
-import com.example.yuewuyou.timeview.WheelView;
 import com.example.yuewuyou.util.SharedPreferencesUtils;
 import com.example.yuewuyou.view.DragLayout;
 
@@ -44,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,10 +120,6 @@ public class MainActivityTest extends AppTestCase {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				s += texts(((ViewGroup) v).getChildAt(i));
 		return s;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void waitRows(final Activity a, final List<String> want) throws Exception {
@@ -329,7 +321,7 @@ public class MainActivityTest extends AppTestCase {
 		Class<?>[] to = { MainActivity.class, HeartRateActivity.class, SchedulesActivity.class, InstallActivity.class };
 		for (int i = 0; i < ids.length; i++) {
 			m.findViewById(R.id.left).performClick();
-			PopupWindow p = shadowOf(m.getApplication()).getLatestPopupWindow();
+			PopupWindow p = popup();
 			assertTrue(p.isShowing());
 			p.getContentView().findViewById(ids[i]).performClick();
 			assertEquals(to[i].getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
@@ -338,7 +330,7 @@ public class MainActivityTest extends AppTestCase {
 		// the close areas slide the menu out and dismiss it
 		for (int id : new int[] { R.id.left_diss, R.id.left_rl1, R.id.left_rl2 }) {
 			m.findViewById(R.id.left).performClick();
-			final PopupWindow p = shadowOf(m.getApplication()).getLatestPopupWindow();
+			final PopupWindow p = popup();
 			p.getContentView().findViewById(id).performClick();
 			assertTrue(p.isShowing());
 			waitUntil(() -> !p.isShowing());
@@ -348,19 +340,18 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	public void networkOffServerMsgAndSessionLost() throws Exception {
 		key = account(null);
-		networkOff();
+		NetworkInfo net = networkOff();
 		MainActivity m = main();
 		waitForDialog("由于网络异常，请您核对网络。");
 		Dialog d = ShadowDialog.getShownDialogs().get(0);
-		assertEquals("由于网络异常，请您核对网络，重新连接。", ((TextView) d.findViewById(R.id.txt_msg)).getText().toString());
+		assertEquals("由于网络异常，请您核对网络，重新连接。", text(d.getWindow().getDecorView(), R.id.txt_msg));
 		// network back: 确认 retries, and the server's msg shows
-		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		networkOn(net);
 		d.findViewById(R.id.btn_pos).performClick();
 		waitForDialog("当前用户无被监护人，请先添加");
 		confirmDialog();
 		// another login elsewhere: the stored key is refused and 确认 leads to login
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		loginElsewhere();
 		m = main();
 		waitForDialog("已在其他地方登陆");
 		confirmDialog();
@@ -416,16 +407,6 @@ public class MainActivityTest extends AppTestCase {
 		}
 	}
 
-	/** Opens a time picker of CustomActivity, turns its year wheel by years and confirms. */
-	static PopupWindow pick(CustomActivity c, int id, int years) {
-		c.findViewById(id).performClick();
-		PopupWindow p = shadowOf(c.getApplication()).getLatestPopupWindow();
-		WheelView year = (WheelView) p.getContentView().findViewById(R.id.year);
-		year.setCurrentItem(year.getCurrentItem() + years);
-		p.getContentView().findViewById(R.id.confirm).performClick();
-		return p;
-	}
-
 	@Test
 	public void customRangeFromTheWheels() throws Exception {
 		key = account("W1001");
@@ -437,17 +418,17 @@ public class MainActivityTest extends AppTestCase {
 		CustomActivity c = start(CustomActivity.class, waitForStarted(r, CustomActivity.class));
 		c.findViewById(R.id.affirm).performClick();
 		assertEquals("开始或结束时间不可为空！", ShadowToast.getTextOfLatestToast());
-		PopupWindow p = pick(c, R.id.stime, -4); // a leap year back: the same day exists
-		assertEquals("请设置开始时间", ((TextView) p.getContentView().findViewById(R.id.time_dialog_title)).getText());
+		PopupWindow p = pickYear(c, R.id.stime, -4); // a leap year back: the same day exists
+		assertEquals("请设置开始时间", text(p.getContentView(), R.id.time_dialog_title));
 		assertFalse(p.isShowing());
 		String start = SharedPreferencesUtils.getParam(c, "startTime0", "");
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		assertEquals(new SimpleDateFormat("yyyy年MM月dd日 HH点mm分").format(f.parse(start)), text(c, R.id.start_time));
 		assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 4, Integer.parseInt(start.substring(0, 4)));
-		assertFalse(pick(c, R.id.etime, 0).isShowing());
+		assertFalse(pickYear(c, R.id.etime, 0).isShowing());
 		String end = text(c, R.id.end_time);
 		// an end before the start is refused
-		p = pick(c, R.id.etime, -5);
+		p = pickYear(c, R.id.etime, -5);
 		waitForDialog("结束时间不得小于开始时间。");
 		assertTrue(p.isShowing());
 		assertEquals(end, text(c, R.id.end_time));
@@ -463,8 +444,8 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals(start.substring(0, 10), text(m, R.id.viewtitle));
 		// a new end alone reloads the page too (the data stop before it)
 		c = start(CustomActivity.class, null);
-		pick(c, R.id.stime, -4);
-		pick(c, R.id.etime, -1);
+		pickYear(c, R.id.stime, -4);
+		pickYear(c, R.id.etime, -1);
 		c.findViewById(R.id.affirm).performClick();
 		ctl.pause().resume();
 		range = new String[] { SharedPreferencesUtils.getParam(c, "startTime0", ""), SharedPreferencesUtils.getParam(c, "endTime0", "") };
@@ -472,8 +453,8 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals(new ArrayList<String>(), expected(0, ask(0, null, 1)));
 		// cancel closes without taking the range
 		c = start(CustomActivity.class, null);
-		pick(c, R.id.stime, -8);
-		pick(c, R.id.etime, 0);
+		pickYear(c, R.id.stime, -8);
+		pickYear(c, R.id.etime, 0);
 		c.findViewById(R.id.cancel).performClick();
 		assertTrue(c.isFinishing());
 		assertEquals(start.substring(0, 10), SharedPreferencesUtils.getParam(c, "title0", ""));

@@ -1,19 +1,12 @@
 package com.example.yuewuyou;
 
-import static com.example.yuewuyou.SettingsTest.loadContacts;
-import static com.example.yuewuyou.SettingsTest.text;
-import static com.example.yuewuyou.SettingsTest.waitForMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.example.yuewuyou.roller.RollerView;
 
@@ -25,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +48,7 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("女", text(p, R.id.per_sexs));
 		assertEquals("兄弟姐妹", text(p, R.id.per_relations));
 		p.findViewById(R.id.editor).performClick();
-		waitForMessage("修改成功");
+		waitForDialog("修改成功");
 		confirmDialog();
 		Map<String, String> kept = stub.contact(PHONE);
 		assertEquals("王五 0 3 北京市海淀区", kept.get("name") + " " + kept.get("gender") + " " + kept.get("relation") + " " + kept.get("site"));
@@ -121,14 +113,14 @@ public class ProfileTest extends AppTestCase {
 		networkOff();
 		OpinionActivity o = start(OpinionActivity.class, null);
 		o.findViewById(R.id.opn_affirm).performClick(); // the network is checked before the text
-		waitForMessage("由于网络异常，请您核对网络，重新登录。");
+		waitForDialog("由于网络异常，请您核对网络，重新登录。");
 		AlterActivity a = start(AlterActivity.class, null);
 		alter(a, PASS, "654321", "654321");
-		waitForMessage("由于网络异常，请您核对网络，重新修改。");
+		waitForDialog("由于网络异常，请您核对网络，重新修改。");
 		PersonalActivity p = start(PersonalActivity.class, null);
 		fillProfile(p);
 		p.findViewById(R.id.editor).performClick();
-		waitForMessage("由于网络异常，请您核对网络，重新修改。");
+		waitForDialog("由于网络异常，请您核对网络，重新修改。");
 		assertEquals(PASS, stub.password(PHONE));
 		assertEquals("", stub.contact(PHONE).get("name"));
 	}
@@ -137,20 +129,20 @@ public class ProfileTest extends AppTestCase {
 	public void editScreensAfterALoginElsewhereShowTheMessageOnly() throws Exception {
 		account(null);
 		loadContacts();
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		loginElsewhere();
 		OpinionActivity o = start(OpinionActivity.class, null);
 		type(o, R.id.opinion, "字太小了");
 		o.findViewById(R.id.opn_affirm).performClick();
-		waitForMessage("已在其他地方登陆");
+		waitForDialog("已在其他地方登陆");
 		confirmDialog();
 		AlterActivity a = start(AlterActivity.class, null);
 		alter(a, PASS, "654321", "654321");
-		waitForMessage("已在其他地方登陆");
+		waitForDialog("已在其他地方登陆");
 		confirmDialog();
 		PersonalActivity p = start(PersonalActivity.class, null);
 		fillProfile(p);
 		p.findViewById(R.id.editor).performClick();
-		waitForMessage("已在其他地方登陆");
+		waitForDialog("已在其他地方登陆");
 		confirmDialog();
 		assertEquals(null, shadowOf(p).getNextStartedActivity());
 		assertFalse(o.isFinishing() || a.isFinishing() || p.isFinishing());
@@ -159,10 +151,6 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	// ---- helpers ----
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
 
 	private static String lastToast() {
 		return String.valueOf(ShadowToast.getTextOfLatestToast());
@@ -192,13 +180,9 @@ public class ProfileTest extends AppTestCase {
 
 	/** Opens a picker popup, turns its roller to the item and confirms. */
 	private static void pick(PersonalActivity p, int field, String title, int item) {
-		p.findViewById(field).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		View v = popup.getContentView();
-		assertTrue(popup.isShowing());
-		assertEquals(title, ((TextView) v.findViewById(R.id.sex_tv)).getText().toString());
+		View v = picker(p, field);
+		assertEquals(title, text(v, R.id.sex_tv));
 		((RollerView) v.findViewById(R.id.roller_sex)).setCurrentItem(item);
-		v.findViewById(R.id.sex_dialog_album).performClick();
-		assertFalse(popup.isShowing());
+		confirm(v);
 	}
 }

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -21,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.example.yuewuyou.timeview.WheelView;
 import com.example.yuewuyou.util.SharedPreferencesUtils;
 import com.example.yuewuyou.view.KCalendar;
 
@@ -36,12 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 22–28: the schedules screens. */
@@ -87,29 +81,10 @@ public class SchedulesTest extends AppTestCase {
 		};
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static String str(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	/** The list row of position i (after the pull header), laid out. */
 	private static View row(ListView l, int i) throws Exception {
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		return l.getChildAt(i + 1 - l.getFirstVisiblePosition());
-	}
-
-	/** A finger moving from (x1,y1) to (x2,y2). */
-	private static void drag(View v, float x1, float y1, float x2, float y2) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-		for (int k = 1; k <= 10; k++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * k / 10, y1 + (y2 - y1) * k / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y2, 0));
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static int icon(View row) {
@@ -144,41 +119,17 @@ public class SchedulesTest extends AppTestCase {
 		return m.get(Calendar.YEAR) + "年" + (m.get(Calendar.MONTH) + 1) + "月";
 	}
 
-	private static android.widget.PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** Opens a time picker, moves its year wheel by the shift and confirms. */
-	private static void pick(Activity a, int rl, int shift) {
-		a.findViewById(rl).performClick();
-		View p = popup().getContentView();
-		WheelView year = (WheelView) p.findViewById(R.id.year);
-		year.setCurrentItem(year.getCurrentItem() + shift);
-		p.findViewById(R.id.confirm).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** waitForDialog for a CustomDialog that follows a ProgressDialog (which has no txt_msg). */
-	private static void afterProgress(final String msg) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d.isShowing() && d.findViewById(R.id.txt_msg) != null;
-			}
-		});
-		waitForDialog(msg);
+	/** The day's list, as the calendar opens it. */
+	private static ScheduleManagementActivity02 day(String date) {
+		return start(ScheduleManagementActivity02.class, new Intent().putExtra("date", date));
 	}
 
 	/** Fills the add screen with a valid reminder and taps ✓. */
 	private static void add(ProgramEditingActivity p) {
 		type(p, R.id.et_title, "体检");
 		type(p, R.id.et_context, "空腹");
-		pick(p, R.id.rl_start, 0);
-		pick(p, R.id.rl_end, 0);
+		pickYear(p, R.id.rl_start, 0);
+		pickYear(p, R.id.rl_end, 0);
 		p.findViewById(R.id.btn_nol).performClick();
 		p.findViewById(R.id.pro_y).performClick();
 	}
@@ -224,19 +175,19 @@ public class SchedulesTest extends AppTestCase {
 		int today = m.get(Calendar.DAY_OF_MONTH);
 		waitUntil(marked(cell(k, today)));
 		assertNull(cell(k, today == 1 ? 2 : 1).getCompoundDrawables()[3]);
-		assertEquals(title(m), str(c, R.id.time));
+		assertEquals(title(m), text(c, R.id.time));
 
 		// the last cell is always a grey day of the next month; a grey day in the first row is of the month before
 		cell(k, 5, 6).performClick();
 		m.add(Calendar.MONTH, 1);
-		assertEquals(title(m), str(c, R.id.time));
+		assertEquals(title(m), text(c, R.id.time));
 		while (cell(k, 0, 0).getCurrentTextColor() != Color.GRAY) {
 			cell(k, 5, 6).performClick();
 			m.add(Calendar.MONTH, 1);
 		}
 		cell(k, 0, 0).performClick();
 		m.add(Calendar.MONTH, -1);
-		assertEquals(title(m), str(c, R.id.time));
+		assertEquals(title(m), text(c, R.id.time));
 
 		cell(k, 9).performClick();
 		Intent day = waitForStarted(c, ScheduleManagementActivity02.class);
@@ -249,8 +200,8 @@ public class SchedulesTest extends AppTestCase {
 		for (int i = 1; i <= 11; i++) {
 			event(key, "2030-01-05", "事件" + i, i == 1 ? "4" : "3");
 		}
-		ScheduleManagementActivity02 a = start(ScheduleManagementActivity02.class, new Intent().putExtra("date", "2030-01-05"));
-		assertEquals("日程管理 01月05日", str(a, R.id.tv_title) + " " + str(a, R.id.tv_month) + str(a, R.id.tv_day));
+		ScheduleManagementActivity02 a = day("2030-01-05");
+		assertEquals("日程管理 01月05日", text(a, R.id.tv_title) + " " + text(a, R.id.tv_month) + text(a, R.id.tv_day));
 		ListView l = (ListView) a.findViewById(R.id.SDListView);
 		waitUntil(rows(l, 10));
 		View first = row(l, 0);
@@ -261,14 +212,14 @@ public class SchedulesTest extends AppTestCase {
 
 		l.setSelection(10);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		drag(l, 100, 300, 100, 50);
+		swipe(l, 100, 300, 100, 50);
 		waitUntil(rows(l, 11));
 		l.setSelection(0);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		drag(l, 100, 50, 100, 400);
+		swipe(l, 100, 50, 100, 400);
 		waitUntil(rows(l, 10));
 
-		ScheduleManagementActivity02 none = start(ScheduleManagementActivity02.class, new Intent().putExtra("date", "2030-01-06"));
+		ScheduleManagementActivity02 none = day("2030-01-06");
 		waitUntil(shown(none.findViewById(R.id.rl_nodata)));
 		event(key, "2030-01-06", "新事件", "3");
 		none.findViewById(R.id.rl_nodata).performClick();
@@ -293,7 +244,7 @@ public class SchedulesTest extends AppTestCase {
 		assertEquals(R.drawable.icon_hurry, icon(row(l, 0)));
 
 		event(key, TODAY, "散步", "3");
-		drag(l, 100, 50, 100, 400);
+		swipe(l, 100, 50, 100, 400);
 		waitUntil(rows(l, 2));
 		assertEquals(R.drawable.icon_normal, icon(row(l, 1)));
 	}
@@ -320,16 +271,16 @@ public class SchedulesTest extends AppTestCase {
 		type(p, R.id.et_context, "空腹");
 		p.findViewById(R.id.pro_y).performClick();
 		waitForToast("开始时间不能为空");
-		pick(p, R.id.rl_start, 0);
-		String start = str(p, R.id.tv_startime);
+		pickYear(p, R.id.rl_start, 0);
+		String start = text(p, R.id.tv_startime);
 		assertTrue(start, start.matches(TODAY + " \\d\\d:\\d\\d:00"));
 		p.findViewById(R.id.pro_y).performClick();
 		waitForToast("结束时间不能为空");
-		pick(p, R.id.rl_end, -1);
+		pickYear(p, R.id.rl_end, -1);
 		waitForDialog("结束时间不得小于开始时间。");
 		confirmDialog();
-		assertEquals("", str(p, R.id.tv_endtime));
-		pick(p, R.id.rl_end, 0);
+		assertEquals("", text(p, R.id.tv_endtime));
+		pickYear(p, R.id.rl_end, 0);
 		p.findViewById(R.id.pro_y).performClick();
 		waitForToast("请选择事件状态");
 		p.findViewById(R.id.btn_impl).performClick();
@@ -353,22 +304,22 @@ public class SchedulesTest extends AppTestCase {
 	public void tappedRowOpensDetailsThatEditAndSave() throws Exception {
 		String key = account(null);
 		event(key, "2020-01-05", "复诊", "4");
-		ScheduleManagementActivity02 d = start(ScheduleManagementActivity02.class, new Intent().putExtra("date", "2020-01-05"));
+		ScheduleManagementActivity02 d = day("2020-01-05");
 		ListView l = (ListView) d.findViewById(R.id.SDListView);
 		waitUntil(rows(l, 1));
-		drag(row(l, 0).findViewById(R.id.scll), 100, 20, 100, 20);
+		swipe(row(l, 0).findViewById(R.id.scll), 100, 20, 100, 20);
 		EventDetialsActivity e = start(EventDetialsActivity.class, waitForStarted(d, EventDetialsActivity.class));
 		EditText title = (EditText) e.findViewById(R.id.tv_title);
-		assertEquals("复诊|复诊的内容|2020-01-05 08:00:00|2020-01-05 09:00:00", title.getText() + "|" + str(e, R.id.tv_context) + "|"
-				+ str(e, R.id.tv_startime) + "|" + str(e, R.id.tv_endtime));
+		assertEquals("复诊|复诊的内容|2020-01-05 08:00:00|2020-01-05 09:00:00", title.getText() + "|" + text(e, R.id.tv_context) + "|"
+				+ text(e, R.id.tv_startime) + "|" + text(e, R.id.tv_endtime));
 		assertFalse(title.isEnabled());
 
 		e.findViewById(R.id.iv_editor).performClick();
 		assertTrue(title.isEnabled());
 		title.setText("复查");
 		e.findViewById(R.id.btn_nol).performClick();
-		pick(e, R.id.rl_end, 0);
-		String end = str(e, R.id.tv_endtime);
+		pickYear(e, R.id.rl_end, 0);
+		String end = text(e, R.id.tv_endtime);
 		e.findViewById(R.id.iv_editor).performClick();
 		waitForToast("修改成功！");
 		assertFalse(title.isEnabled() || e.isFinishing());
@@ -380,7 +331,7 @@ public class SchedulesTest extends AppTestCase {
 		post("appDeleteCalendar", "loginKey", key, "eventId", ev.get("id"));
 		e.findViewById(R.id.iv_editor).performClick();
 		e.findViewById(R.id.iv_editor).performClick();
-		afterProgress("网络请求异常");
+		waitForDialog("网络请求异常");
 	}
 
 	@Test
@@ -388,11 +339,11 @@ public class SchedulesTest extends AppTestCase {
 		String key = account(null);
 		event(key, "2020-01-05", "甲", "3");
 		event(key, "2020-01-05", "乙", "3");
-		ScheduleManagementActivity02 d = start(ScheduleManagementActivity02.class, new Intent().putExtra("date", "2020-01-05"));
+		ScheduleManagementActivity02 d = day("2020-01-05");
 		final ListView l = (ListView) d.findViewById(R.id.SDListView);
 		waitUntil(rows(l, 2));
 		final View scll = row(l, 0).findViewById(R.id.scll);
-		drag(scll, 250, 20, 50, 20);
+		swipe(scll, 250, 20, 50, 20);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return scll.getScrollX() > 0;
@@ -412,7 +363,7 @@ public class SchedulesTest extends AppTestCase {
 	@Test
 	public void sessionLostLeadsToLogin() throws Exception {
 		account(null);
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		loginElsewhere();
 		SchedulesActivity s = Robolectric.buildActivity(SchedulesActivity.class).setup().get();
 		waitForDialog("已在其他地方登陆");
 		confirmDialog();
@@ -421,13 +372,13 @@ public class SchedulesTest extends AppTestCase {
 		waitForDialog("已在其他地方登录！");
 		confirmDialog();
 		waitForStarted(s, LoginActivity.class);
-		ScheduleManagementActivity02 d = start(ScheduleManagementActivity02.class, new Intent().putExtra("date", TODAY));
+		ScheduleManagementActivity02 d = day(TODAY);
 		waitForDialog("已在其他地方登陆");
 		confirmDialog();
 		waitForStarted(d, LoginActivity.class);
 		ProgramEditingActivity p = start(ProgramEditingActivity.class, new Intent().putExtra("title", ""));
 		add(p);
-		afterProgress("已在其他地方登录，请重新登录。");
+		waitForDialog("已在其他地方登录，请重新登录。");
 		confirmDialog();
 		waitForStarted(p, LoginActivity.class);
 		assertTrue(stub.events(PHONE).isEmpty());
@@ -437,7 +388,7 @@ public class SchedulesTest extends AppTestCase {
 	public void unreachableServerAndNetworkOff() throws Exception {
 		String key = account(null);
 		event(key, "2020-01-05", "甲", "3");
-		ScheduleManagementActivity02 d = start(ScheduleManagementActivity02.class, new Intent().putExtra("date", "2020-01-05"));
+		ScheduleManagementActivity02 d = day("2020-01-05");
 		ListView l = (ListView) d.findViewById(R.id.SDListView);
 		waitUntil(rows(l, 1));
 
@@ -445,16 +396,16 @@ public class SchedulesTest extends AppTestCase {
 		Robolectric.buildActivity(SchedulesActivity.class).setup();
 		waitForDialog("网络请求异常，请重新编辑修改。");
 		confirmDialog();
-		start(ScheduleManagementActivity02.class, new Intent().putExtra("date", "2020-01-05"));
+		day("2020-01-05");
 		waitForDialog("网络异常，请检查网络设置！");
 		confirmDialog();
 		add(start(ProgramEditingActivity.class, new Intent().putExtra("title", "")));
-		afterProgress("网络请求异常");
+		waitForDialog("网络请求异常");
 		confirmDialog();
 
 		System.setProperty("http.proxyPort", "" + stub.port());
 		networkOff();
-		drag(l, 100, 50, 100, 400); // the reload binds the rows again, and the adapter checks the network
+		swipe(l, 100, 50, 100, 400); // the reload binds the rows again, and the adapter checks the network
 		waitForDialog("由于网络异常，请您核对网络。");
 		confirmDialog();
 		SchedulesActivity s = Robolectric.buildActivity(SchedulesActivity.class).setup().get();
@@ -463,11 +414,11 @@ public class SchedulesTest extends AppTestCase {
 		s.findViewById(R.id.recently).performClick();
 		waitForDialog("由于网络异常，请您核对网络。");
 		confirmDialog();
-		start(ScheduleManagementActivity02.class, new Intent().putExtra("date", "2020-01-05"));
+		day("2020-01-05");
 		waitForDialog("由于网络异常，请您核对网络。");
 		confirmDialog();
 		add(start(ProgramEditingActivity.class, new Intent().putExtra("title", "")));
-		afterProgress("由于网络异常，请您核对网络，重新修改。");
+		waitForDialog("由于网络异常，请您核对网络，重新修改。");
 		assertEquals(1, stub.events(PHONE).size());
 	}
 }

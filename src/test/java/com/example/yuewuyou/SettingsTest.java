@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -35,15 +34,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Base64;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -114,7 +110,7 @@ public class SettingsTest extends AppTestCase {
 			assertEquals(screens[i].getName(), shadowOf(install).getNextStartedActivity().getComponent().getClassName());
 		}
 		install.findViewById(R.id.is_left).performClick();
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertTrue(popup().isShowing());
 	}
 
 	@Test
@@ -168,9 +164,9 @@ public class SettingsTest extends AppTestCase {
 		pick = chooseInSheet(install, "手机相册");
 		shadowOf(install).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		cropAndReturn(install, picked.getAbsolutePath());
-		waitForMessage("由于网络异常，请您核对网络，重新修改。");
+		waitForDialog("由于网络异常，请您核对网络，重新修改。");
 		confirmDialog();
-		waitForMessage("由于网络异常，请您核对网络，重新修改。"); // 确认 tries again
+		waitForDialog("由于网络异常，请您核对网络，重新修改。"); // 确认 tries again
 		assertEquals("", stub.contact(PHONE).get("headimgpath"));
 	}
 
@@ -179,12 +175,12 @@ public class SettingsTest extends AppTestCase {
 		account(null);
 		loadContacts();
 		InstallActivity install = start(InstallActivity.class, null);
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		loginElsewhere();
 		File picked = writeJpeg(new File(context().getCacheDir(), "picked.jpg"), Color.GREEN);
 		Intent pick = chooseInSheet(install, "手机相册");
 		shadowOf(install).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		cropAndReturn(install, picked.getAbsolutePath());
-		waitForMessage("已在其他地方登录！");
+		waitForDialog("已在其他地方登录！");
 		confirmDialog();
 		waitForStarted(install, LoginActivity.class);
 		assertEquals("", stub.contact(PHONE).get("headimgpath"));
@@ -192,7 +188,7 @@ public class SettingsTest extends AppTestCase {
 		// the header's re-fetch (install = "true") shows the server's words, nothing more
 		SharedPreferencesUtils.setParam(install, "install", "true");
 		InstallActivity again = start(InstallActivity.class, null);
-		waitForMessage("已在其他地方登陆");
+		waitForDialog("已在其他地方登陆");
 		while (shadowOf(again).getNextStartedActivity() != null) {
 		}
 		confirmDialog();
@@ -224,35 +220,6 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	// ---- helpers ----
-
-	/** Stores the profile as LoginActivity does after its login (appFindContactsMessage). */
-	static void loadContacts() throws Exception {
-		Context c = context();
-		JSONObject obj = post("appFindContactsMessage", "loginKey", SharedPreferencesUtils.getParam(c, "loginKey", ""));
-		SharedPreferencesUtils.setParam(c, "Contacts", obj.toString());
-		JSONArray rel = obj.getJSONArray("relations");
-		for (int i = 0; i < rel.length(); i++) {
-			SharedPreferencesUtils.setParam(c, rel.getJSONObject(i).getString("key"), rel.getJSONObject(i).getString("value"));
-		}
-		JSONObject d = obj.getJSONObject("data");
-		for (String k : new String[] { "id", "name", "gender", "headimgpath", "site", "relation" }) {
-			SharedPreferencesUtils.setParam(c, k, d.getString(k));
-		}
-		SharedPreferencesUtils.setParam(c, "account", d.getString("phone"));
-	}
-
-	/** waitForDialog that also lets the progress dialog (no txt_msg) be the latest dialog meanwhile. */
-	static void waitForMessage(final String msg) throws Exception {
-		waitUntil(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			TextView t = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.txt_msg);
-			return t != null && msg.equals(t.getText().toString());
-		});
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Taps the head image, then the action sheet's item; returns what the app starts for a result. */
 	private static Intent chooseInSheet(InstallActivity install, String item) {

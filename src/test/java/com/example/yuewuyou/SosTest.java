@@ -1,10 +1,5 @@
 package com.example.yuewuyou;
 
-import static com.example.yuewuyou.WearersTest.offline;
-import static com.example.yuewuyou.WearersTest.online;
-import static com.example.yuewuyou.WearersTest.tap;
-import static com.example.yuewuyou.WearersTest.text;
-import static com.example.yuewuyou.WearersTest.waitForMsg;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +8,6 @@ import android.content.Intent;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -46,13 +40,13 @@ public class SosTest extends AppTestCase {
 		account(null);
 		start(SOSActivity.class, null);
 		waitForToast("当前用户无数据");
-		NetworkInfo net = offline();
+		NetworkInfo net = networkOff();
 		start(SOSActivity.class, null);
-		waitForMsg("由于网络异常，请您核对网络。");
-		online(net);
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		waitForDialog("由于网络异常，请您核对网络。");
+		networkOn(net);
+		loginElsewhere();
 		SOSActivity s = start(SOSActivity.class, null);
-		waitForMsg("已在其他地方登陆"); // shown like any other message: no way to login
+		waitForDialog("已在其他地方登陆"); // shown like any other message: no way to login
 		confirmDialog();
 		assertEquals(null, shadowOf(s).getNextStartedActivity());
 	}
@@ -65,11 +59,11 @@ public class SosTest extends AppTestCase {
 		AddSOSActivity a = addSos();
 		assertEquals("张三", text(a, R.id.sos_name));
 		assertEquals("13911112222|", text(a, R.id.sos_phone1) + "|" + text(a, R.id.sos_phone2));
-		((TextView) a.findViewById(R.id.sos_phone1)).setText(" ");
+		type(a, R.id.sos_phone1, " ");
 		tap(a.findViewById(R.id.add));
 		assertEquals("SOS手机号码不可全为空", ShadowToast.getTextOfLatestToast());
-		((TextView) a.findViewById(R.id.sos_phone1)).setText("13911113333");
-		((TextView) a.findViewById(R.id.sos_phone3)).setText("13911115555");
+		type(a, R.id.sos_phone1, "13911113333");
+		type(a, R.id.sos_phone3, "13911115555");
 		tap(a.findViewById(R.id.add));
 		waitForToast("编辑成功");
 		assertEquals(Arrays.asList("13911113333", "", "13911115555"), stub.sos(id));
@@ -80,29 +74,29 @@ public class SosTest extends AppTestCase {
 		String key = account("W1001");
 		int id = addWearer(key, "李四", "W1002");
 		post("appEditClientSOS", "loginKey", key, "clientId", String.valueOf(id), "sosNumber1", "13911112222", "sosNumber2", "", "sosNumber3", "");
-		NetworkInfo net = offline();
+		NetworkInfo net = networkOff();
 		AddSOSActivity a = start(AddSOSActivity.class, new Intent().putExtra("name", "李四").putExtra("id", String.valueOf(id)));
-		waitForMsg("由于网络异常，请您核对网络。");
-		online(net);
+		waitForDialog("由于网络异常，请您核对网络。");
+		networkOn(net);
 		confirmDialog(); // retries
 		waitForText(a, R.id.sos_phone1, "13911112222");
-		offline();
+		networkOff();
 		tap(a.findViewById(R.id.add));
-		waitForMsg("由于网络异常，请您核对网络，重新登录。");
+		waitForDialog("由于网络异常，请您核对网络，重新登录。");
 		confirmDialog();
-		online(net);
+		networkOn(net);
 		post("appDeleteClient", "loginKey", key, "clientId", String.valueOf(id));
 		tap(a.findViewById(R.id.add));
-		waitForMsg("该被监护人不存在");
+		waitForDialog("该被监护人不存在");
 		confirmDialog();
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		loginElsewhere();
 		tap(a.findViewById(R.id.add));
-		waitForMsg("已在其他地方登陆");
+		waitForDialog("已在其他地方登陆");
 		confirmDialog();
 		waitForStarted(a, LoginActivity.class);
 		// loading with a lost login
 		AddSOSActivity b = start(AddSOSActivity.class, new Intent().putExtra("name", "李四").putExtra("id", String.valueOf(id)));
-		waitForMsg("已在其他地方登陆");
+		waitForDialog("已在其他地方登陆");
 		confirmDialog();
 		waitForStarted(b, LoginActivity.class);
 	}
@@ -137,15 +131,15 @@ public class SosTest extends AppTestCase {
 	@Test
 	public void sosDetailsErrors() throws Exception {
 		account("W1001");
-		NetworkInfo net = offline();
+		NetworkInfo net = networkOff();
 		start(SOSDetailsActivity.class, new Intent().putExtra("id", "999"));
-		waitForMsg("由于网络异常，请您核对网络。");
-		online(net);
+		waitForDialog("由于网络异常，请您核对网络。");
+		networkOn(net);
 		start(SOSDetailsActivity.class, new Intent().putExtra("id", "999"));
-		waitForMsg("该被监护人不存在");
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		waitForDialog("该被监护人不存在");
+		loginElsewhere();
 		SOSDetailsActivity d = start(SOSDetailsActivity.class, new Intent().putExtra("id", "999"));
-		waitForMsg("已在其他地方登陆");
+		waitForDialog("已在其他地方登陆");
 		confirmDialog();
 		waitForStarted(d, LoginActivity.class);
 	}

@@ -3,15 +3,12 @@ package com.example.yuewuyou;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.example.yuewuyou.timeview.WheelView;
 import com.example.yuewuyou.util.SharedPreferencesUtils;
@@ -24,7 +21,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -83,37 +79,8 @@ public class WatchActivityTest extends AppTestCase {
 		});
 	}
 
-	/** waitForDialog, the progress dialog (which has no txt_msg) being the latest until the message comes. */
-	private static void waitForMessage(final String msg) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-			}
-		});
-		waitForDialog(msg);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static View switchOf(Activity a) {
 		return ((ViewGroup) a.findViewById(R.id.create_circle_isopen)).getChildAt(0).findViewById(R.id.sv_container);
-	}
-
-	/** Taps a field and returns the picker it opened. */
-	private static View pick(Activity a, int field) {
-		a.findViewById(field).performClick();
-		ShadowLooper.idleMainLooper();
-		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(p.isShowing());
-		return p.getContentView();
-	}
-
-	private static void confirm(View picker) {
-		picker.findViewById(R.id.sex_dialog_album).performClick();
-		ShadowLooper.idleMainLooper();
-		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	/** Job 44: a type-2 watch's five groups load; every picker edits its field; saving stores every field; reopening shows them. */
@@ -136,13 +103,13 @@ public class WatchActivityTest extends AppTestCase {
 		int[] item = { 5, 0, 1, 2 };
 		String[] edited = new String[FIELDS.length];
 		for (int i = 0, m = 0; i < FIELDS.length; i++) {
-			View picker = pick(a, FIELDS[i]);
+			View picker = picker(a, FIELDS[i]);
 			if (i % 3 == 0 && i < 12) {
-				assertEquals(TITLES[i / 3], ((TextView) picker.findViewById(R.id.sex_tv)).getText().toString());
+				assertEquals(TITLES[i / 3], text(picker, R.id.sex_tv));
 				((WheelView) picker.findViewById(R.id.roller_sex)).setCurrentItem(item[i / 3]);
 				edited[i] = String.valueOf(10 + 10 * item[i / 3]);
 			} else {
-				assertEquals("请设置时间段", ((TextView) picker.findViewById(R.id.time_dialog_title)).getText().toString());
+				assertEquals("请设置时间段", text(picker, R.id.time_dialog_title));
 				((WheelView) picker.findViewById(R.id.hour)).setCurrentItem(10 + m);
 				((WheelView) picker.findViewById(R.id.min)).setCurrentItem(5 * m);
 				edited[i] = String.format("%d:%02d", 10 + m, 5 * m);
@@ -193,12 +160,12 @@ public class WatchActivityTest extends AppTestCase {
 		// server msg: a wearer the account doesn't have
 		SharedPreferencesUtils.setParam(context(), "clientId", "999");
 		open();
-		waitForMessage("该被监护人不存在");
+		waitForDialog("该被监护人不存在");
 
 		// session lost → LoginActivity
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		loginElsewhere();
 		WatchActivity a = open();
-		waitForMessage("已在其他地方登录！");
+		waitForDialog("已在其他地方登录！");
 		confirmDialog();
 		waitForStarted(a, LoginActivity.class);
 

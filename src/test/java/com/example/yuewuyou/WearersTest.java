@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -123,19 +119,19 @@ public class WearersTest extends AppTestCase {
 	public void addErrors() throws Exception {
 		account("W1001");
 		AddGuardianActivity a = start(AddGuardianActivity.class, new Intent().putExtra("data", "guar"));
-		NetworkInfo net = offline();
+		NetworkInfo net = networkOff();
 		tap(a.findViewById(R.id.check));
-		waitForMsg("由于网络异常，请您核对网络，重新登录。");
-		online(net);
+		waitForDialog("由于网络异常，请您核对网络，重新登录。");
+		networkOn(net);
 		for (int f = 0; f < 10; f++) {
 			fill(a, f, "王五", "W1001");
 		}
 		tap(a.findViewById(R.id.check));
-		waitForMsg("该设备已绑定");
+		waitForDialog("该设备已绑定");
 		confirmDialog();
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		loginElsewhere();
 		tap(a.findViewById(R.id.check));
-		waitForMsg("已在其他地方登陆");
+		waitForDialog("已在其他地方登陆");
 		confirmDialog();
 		waitForStarted(a, LoginActivity.class);
 		assertEquals(1, stub.wearers(PHONE).size());
@@ -152,7 +148,7 @@ public class WearersTest extends AppTestCase {
 		tap(p.findViewById(R.id.editor));
 		tap(p.findViewById(R.id.pil_equipment));
 		assertEquals("设备号不可修改", ShadowToast.getTextOfLatestToast());
-		((TextView) p.findViewById(R.id.pil_height)).setText("175");
+		type(p, R.id.pil_height, "175");
 		choose(p.findViewById(R.id.pil_gender), 0);
 		choose(p.findViewById(R.id.pil_age), 51, 4, 5);
 		tap(p.findViewById(R.id.editor));
@@ -167,24 +163,24 @@ public class WearersTest extends AppTestCase {
 		String key = account("W1001");
 		PupilActivity p = pupil();
 		tap(p.findViewById(R.id.editor));
-		((TextView) p.findViewById(R.id.pil_name)).setText(" ");
+		type(p, R.id.pil_name, " ");
 		tap(p.findViewById(R.id.editor));
 		assertEquals("被监护人不能为空", ShadowToast.getTextOfLatestToast());
-		((TextView) p.findViewById(R.id.pil_name)).setText("张三丰");
-		NetworkInfo net = offline();
+		type(p, R.id.pil_name, "张三丰");
+		NetworkInfo net = networkOff();
 		tap(p.findViewById(R.id.editor));
 		tap(p.findViewById(R.id.editor));
-		waitForMsg("由于网络异常，请您核对网络，重新修改。");
-		online(net);
+		waitForDialog("由于网络异常，请您核对网络，重新修改。");
+		networkOn(net);
 		addWearer(key, "李四", "W1002");
 		post("appDeleteClient", "loginKey", key, "clientId", p.getIntent().getStringExtra("id"));
 		tap(p.findViewById(R.id.editor));
 		tap(p.findViewById(R.id.editor));
-		waitForMsg("该被监护人不存在");
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		waitForDialog("该被监护人不存在");
+		loginElsewhere();
 		tap(p.findViewById(R.id.editor));
 		tap(p.findViewById(R.id.editor));
-		waitForMsg("已在其他地方登陆");
+		waitForDialog("已在其他地方登陆");
 		confirmDialog();
 		waitForStarted(p, LoginActivity.class);
 	}
@@ -192,27 +188,27 @@ public class WearersTest extends AppTestCase {
 	@Test
 	public void listAndUnbindErrors() throws Exception {
 		String key = account("W1001");
-		NetworkInfo net = offline();
+		NetworkInfo net = networkOff();
 		GuardianActivity g = start(GuardianActivity.class, null);
-		waitForMsg("由于网络异常，请您核对网络。");
-		online(net);
+		waitForDialog("由于网络异常，请您核对网络。");
+		networkOn(net);
 		addWearer(key, "李四", "W1002");
 		g = start(GuardianActivity.class, null);
 		ListView lv = rows(g, 2);
 		post("appDeleteClient", "loginKey", key, "clientId", String.valueOf(stub.wearers(PHONE).get(0).get("id")));
 		unbind(lv, 0);
 		confirmDialog();
-		waitForMsg("该被监护人不存在");
-		post("appCheckLogin", "userName", PHONE, "passWord", PASS);
+		waitForDialog("该被监护人不存在");
+		loginElsewhere();
 		unbind(lv, 1);
 		confirmDialog();
-		waitForMsg("已在其他地方登陆");
+		waitForDialog("已在其他地方登陆");
 		confirmDialog();
 		waitForStarted(g, LoginActivity.class);
 		assertTrue(g.isFinishing());
 		// the list load shows it like any other message, without the way to login
 		GuardianActivity again = start(GuardianActivity.class, null);
-		waitForMsg("已在其他地方登陆");
+		waitForDialog("已在其他地方登陆");
 		assertEquals("很抱歉，修改失败", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_title));
 		confirmDialog();
 		assertEquals(null, shadowOf(again).getNextStartedActivity());
@@ -234,17 +230,6 @@ public class WearersTest extends AppTestCase {
 			SharedPreferencesUtils.setParam(context(), rel.getJSONObject(i).getString("key"), rel.getJSONObject(i).getString("value"));
 		}
 		return key;
-	}
-
-	/** Waits for a CustomDialog with the message (a progress dialog may be the latest one for a while). */
-	static void waitForMsg(final String msg) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				View v = d == null || !d.isShowing() ? null : d.findViewById(R.id.txt_msg);
-				return v != null && msg.equals(((TextView) v).getText().toString());
-			}
-		});
 	}
 
 	private ListView rows(Activity a, final int n) throws Exception {
@@ -290,14 +275,14 @@ public class WearersTest extends AppTestCase {
 		} else if (f == 3) {
 			choose(a.findViewById(ids[f]), 60, 0, 0);
 		} else {
-			((TextView) a.findViewById(ids[f])).setText(values[f]);
+			type(a, ids[f], values[f]);
 		}
 	}
 
 	/** Taps a picker field, turns its wheels (one roller, or year-1900, month-1, day-1) and confirms. */
 	private static void choose(View field, int... items) {
 		tap(field);
-		View p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View p = popup().getContentView();
 		int[] wheels = items.length == 1 ? new int[] { R.id.roller_sex } : new int[] { R.id.year, R.id.month, R.id.day };
 		for (int i = 0; i < items.length; i++) {
 			((WheelView) p.findViewById(wheels[i])).setCurrentItem(items[i]);
@@ -312,27 +297,5 @@ public class WearersTest extends AppTestCase {
 		long t = SystemClock.uptimeMillis();
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
-	}
-
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
-	static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
-	static NetworkInfo offline() {
-		NetworkInfo n = ((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		networkOff();
-		return n;
-	}
-
-	static void online(NetworkInfo n) {
-		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(n);
 	}
 }
