@@ -12,6 +12,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.example.yuewuyou.activity.ExitApplication;
 import com.example.yuewuyou.adapter.MainVPAdapter;
 
 /**
@@ -28,6 +29,7 @@ public class GuideActivity extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_guide);
+		ExitApplication.getInstance().addActivity(this);
 		vp = (ViewPager) findViewById(R.id.viewpager);
 		LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
 

@@ -82,7 +82,7 @@ public class StartActivity extends Activity {
   private void goHome() {
     String name = sharedPreferences.getString("phone", "");
     String password = sharedPreferences.getString("password", "");
-    if (name.equals("") && password.equals("")) {
+    if (name.equals("") || password.equals("")) {
       SharedPreferencesUtils.clearData(this);
       Intent intent = new Intent(StartActivity.this, GuideActivity.class);
       StartActivity.this.startActivity(intent);

@@ -2,6 +2,7 @@ package com.example.yuewuyou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -73,6 +74,7 @@ public class HeartRateTest extends AppTestCase {
 	public void showsTheLatestHeartRateAndTemperature() throws Exception {
 		account("W1001");
 		HeartRateActivity a = heartRate();
+		assertNotNull(((SeekBar) a.findViewById(R.id.seekbar)).getProgressDrawable()); // the gauge has a track
 		// newest heart-rate exception 128: gauge 128×50
 		waitForLatest(a, "128 数据异常 6400");
 		segment(a, 1);

@@ -306,11 +306,13 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	public void backEndsTheRegisteredActivities() throws Exception {
 		key = account("W1001");
+		Activity g = Robolectric.buildActivity(GuideActivity.class).setup().get();
 		MainActivity m = main();
 		Activity s = Robolectric.buildActivity(InstallActivity.class).setup().get();
 		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(m.isFinishing());
 		assertTrue(s.isFinishing());
+		assertTrue(g.isFinishing());
 	}
 
 	@Test

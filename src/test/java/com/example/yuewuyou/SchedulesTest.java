@@ -174,6 +174,8 @@ public class SchedulesTest extends AppTestCase {
 		Calendar m = Calendar.getInstance();
 		int today = m.get(Calendar.DAY_OF_MONTH);
 		waitUntil(marked(cell(k, today)));
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, cell(k, today).getTop()); // the mark doesn't push its day down out of the row
 		assertNull(cell(k, today == 1 ? 2 : 1).getCompoundDrawables()[3]);
 		assertEquals(title(m), text(c, R.id.time));
 

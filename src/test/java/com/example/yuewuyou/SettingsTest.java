@@ -14,9 +14,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.example.yuewuyou.util.SharedPreferencesUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,12 +41,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings (InstallActivity): the account header, the head image, About and log out (jobs 29, 30, 34, 35, 36). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends AppTestCase {
 
 	/** Stands in for the device's media store (the host has none): the gallery's pick and the camera intent's file scan. */
@@ -249,19 +252,24 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(0, Color.alpha(round.getPixel(0, 0)));
 	}
 
-	/** Waits until the header shows the server's (square, opaque) image of the given colour, loaded by Image Loader. */
+	/** Waits until the header shows the server's image of the given colour, loaded by Image Loader and drawn round. */
 	private static void waitForPicture(final InstallActivity install, final int colour) throws Exception {
 		waitUntil(() -> {
-			Drawable d = ((ImageView) install.findViewById(R.id.user_pic)).getDrawable();
-			return d instanceof BitmapDrawable && looks(((BitmapDrawable) d).getBitmap(), colour);
+			ImageView v = (ImageView) install.findViewById(R.id.user_pic);
+			if (!(v.getDrawable() instanceof CircleBitmapDisplayer.CircleDrawable)) {
+				return false;
+			}
+			Bitmap shown = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+			v.draw(new Canvas(shown));
+			return looks(shown, colour) && Color.alpha(shown.getPixel(0, 0)) == 0;
 		});
 	}
 
-	/** Whether the image's centre is about the colour (JPEG shifts it a little) and its corner is opaque (not the round one). */
+	/** Whether the image's centre is about the colour (JPEG shifts it a little). */
 	private static boolean looks(Bitmap b, int c) {
 		int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 		return Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c))
-				+ Math.abs(Color.blue(p) - Color.blue(c)) < 60 && Color.alpha(b.getPixel(0, 0)) == 255;
+				+ Math.abs(Color.blue(p) - Color.blue(c)) < 60;
 	}
 
 	private static byte[] jpegBytes(int colour) {

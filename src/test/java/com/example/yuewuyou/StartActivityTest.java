@@ -41,6 +41,11 @@ public class StartActivityTest extends AppTestCase {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		waitForStarted(start, GuideActivity.class);
 		assertEquals("", SharedPreferencesUtils.getParam(start, "loginKey", ""));
+
+		// only the password, as a password change without 记住密码 leaves it
+		remember("", PASS);
+		start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		waitForStarted(start, GuideActivity.class);
 	}
 
 	@Test

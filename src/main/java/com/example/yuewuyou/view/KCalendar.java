@@ -45,6 +45,7 @@ public class KCalendar extends LinearLayout {
 		int h = (int) (44 * getResources().getDisplayMetrics().density);
 		for (int r = 0; r < ROWS; r++) {
 			LinearLayout line = new LinearLayout(context);
+			line.setBaselineAligned(false);
 			for (int c = 0; c < COLS; c++) {
 				TextView tv = new TextView(context);
 				tv.setGravity(Gravity.CENTER);
