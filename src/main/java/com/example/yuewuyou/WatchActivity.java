@@ -555,58 +555,67 @@ public class WatchActivity extends Activity{
 				// 对地址发送POST请求,返回json数据
 				final String	data = UrlPost.urlpost(URL, param);
 				// 控件只能在主线程里改：应答交给主线程解析并填入
-				runOnUiThread(new Runnable() { public void run() { try {
-				if(data!=null){
-					JSONObject obj;
-					obj = new JSONObject(data);
-					String status = obj.getString("status");
-					if (status.equals("0")) {
-						if(obj.getString("device").equals("1")){
-							JSONObject sq = obj.getJSONObject("data");
-							heart_min.setText(sq.getString("intervalTime"));
-							heart_time1.setText(sq.getString("noSendTimeStart"));
-							heart_time2.setText(sq.getString("noSendTimeEnd"));
-							device = sq.getInt("id");
-							Dialog.dismiss();
-						}else if(obj.getString("device").equals("2")){
-							JSONObject sq = obj.getJSONObject("data");
-							device = sq.getInt("id");
-							heart_min.setText(sq.getString("ghyIntervalTime"));
-							heart_time1.setText(sq.getString("ghySendTimeStart"));
-							heart_time2.setText(sq.getString("ghySendTimeEnd"));
-							temperature_min.setText(sq.getString("temperature"));
-							temperature_time1.setText(sq.getString("sendTempTimeStart"));
-							temperature_time2.setText(sq.getString("sendTempTimeEnd"));
-							location_min.setText(sq.getString("gpsTime"));
-							location_time1.setText(sq.getString("sendGpsTimeStart"));
-							location_time2.setText(sq.getString("sendGpsTimeEnd"));
-							steps_min.setText(sq.getString("totalsteps"));
-							steps_time1.setText(sq.getString("sendStepTimeStart"));
-							steps_time2.setText(sq.getString("sendStepTimeEnd"));
-							sleep_time1.setText(sq.getString("sendSleepTimeStart"));
-							sleep_time2.setText(sq.getString("sendSleepTimeEnd"));
-							if(sq.getString("sleepStatus").equals("0")){
-								sv.setChecked(false);
-							}else if(sq.getString("sleepStatus").equals("1")){
-								sv.setChecked(true);
-							}
-							Dialog.dismiss();
-						}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							if(data!=null){
+								JSONObject obj;
+								obj = new JSONObject(data);
+								String status = obj.getString("status");
+								if (status.equals("0")) {
+									if(obj.getString("device").equals("1")){
+										JSONObject sq = obj.getJSONObject("data");
+										heart_min.setText(sq.getString("intervalTime"));
+										heart_time1.setText(sq.getString("noSendTimeStart"));
+										heart_time2.setText(sq.getString("noSendTimeEnd"));
+										device = sq.getInt("id");
+										Dialog.dismiss();
+									}else if(obj.getString("device").equals("2")){
+										JSONObject sq = obj.getJSONObject("data");
+										device = sq.getInt("id");
+										heart_min.setText(sq.getString("ghyIntervalTime"));
+										heart_time1.setText(sq.getString("ghySendTimeStart"));
+										heart_time2.setText(sq.getString("ghySendTimeEnd"));
+										temperature_min.setText(sq.getString("temperature"));
+										temperature_time1.setText(sq.getString("sendTempTimeStart"));
+										temperature_time2.setText(sq.getString("sendTempTimeEnd"));
+										location_min.setText(sq.getString("gpsTime"));
+										location_time1.setText(sq.getString("sendGpsTimeStart"));
+										location_time2.setText(sq.getString("sendGpsTimeEnd"));
+										steps_min.setText(sq.getString("totalsteps"));
+										steps_time1.setText(sq.getString("sendStepTimeStart"));
+										steps_time2.setText(sq.getString("sendStepTimeEnd"));
+										sleep_time1.setText(sq.getString("sendSleepTimeStart"));
+										sleep_time2.setText(sq.getString("sendSleepTimeEnd"));
+										if(sq.getString("sleepStatus").equals("0")){
+											sv.setChecked(false);
+										}else if(sq.getString("sleepStatus").equals("1")){
+											sv.setChecked(true);
+										}
+										Dialog.dismiss();
+									}
 						
-					} else if (status.equals("1")) {
-						message = obj.getString("msg");
-						if(message.equals("已在其他地方登陆")){
-							msg.what = 1;
-							handler.sendMessage(msg);
-						}else{
-							msg.what = 3;
+								} else if (status.equals("1")) {
+									message = obj.getString("msg");
+									if(message.equals("已在其他地方登陆")){
+										msg.what = 1;
+										handler.sendMessage(msg);
+									}else{
+										msg.what = 3;
+										handler.sendMessage(msg);
+									}
+								}
+							}else{
+								Toast.makeText(WatchActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();;
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+							msg.what = 2;
 							handler.sendMessage(msg);
 						}
 					}
-				}else{
-					Toast.makeText(WatchActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();;
-				}
-				} catch (Exception e) { e.printStackTrace(); msg.what = 2; handler.sendMessage(msg); } } });
+				});
 			} catch (JSONException e) {
 				e.printStackTrace();
 				msg.what = 2;

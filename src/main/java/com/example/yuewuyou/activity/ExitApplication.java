@@ -43,9 +43,9 @@ public class ExitApplication {
 		}
 	}
 
-	/** 保存定位列表，null按空列表处理 */
+	/** 保存定位列表 */
 	public void setDatas(List<Map<String, Object>> list) {
-		datas = list == null ? new ArrayList<Map<String, Object>>() : list;
+		datas = list;
 	}
 
 	public List<Map<String, Object>> getDatas() {

@@ -2,7 +2,6 @@ package com.example.yuewuyou.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -61,9 +60,7 @@ public class CustomDialog {
 	}
 
 	public CustomDialog setMsg(String msg) {
-		// 服务器消息可能为空，空消息不显示
 		txt_msg.setText(msg);
-		txt_msg.setVisibility(TextUtils.isEmpty(msg) ? View.GONE : View.VISIBLE);
 		return this;
 	}
 

@@ -13,14 +13,8 @@ public class NetUtils {
 	 * 当前是否有已连接的网络
 	 */
 	public static boolean checkNetWorkStatus(Context context) {
-		if (context == null) {
-			return false;
-		}
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return false;
-		}
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}

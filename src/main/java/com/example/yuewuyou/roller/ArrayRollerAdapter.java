@@ -1,6 +1,5 @@
 package com.example.yuewuyou.roller;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +10,7 @@ public class ArrayRollerAdapter<T> implements RollerAdapter {
 	private List<T> items;
 
 	public ArrayRollerAdapter(List<T> items) {
-		this.items = items == null ? new ArrayList<T>() : items;
+		this.items = items;
 	}
 
 	@Override
@@ -21,9 +20,6 @@ public class ArrayRollerAdapter<T> implements RollerAdapter {
 
 	@Override
 	public String getItem(int index) {
-		if (index < 0 || index >= items.size()) {
-			return null;
-		}
 		T item = items.get(index);
 		if (item instanceof Map) {
 			Object value = ((Map<?, ?>) item).get("value");

@@ -44,7 +44,6 @@ public class WheelView extends View {
 	private int lastScrollY;
 	private Handler animHandler = new Handler(Looper.getMainLooper());
 	private List<OnWheelChangedListener> changingListeners = new LinkedList<OnWheelChangedListener>();
-	private List<OnWheelScrollListener> scrollingListeners = new LinkedList<OnWheelScrollListener>();
 
 	// 惯性滑动和对齐的动画
 	private Runnable animator = new Runnable() {
@@ -162,10 +161,6 @@ public class WheelView extends View {
 		changingListeners.add(listener);
 	}
 
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
-	}
-
 	private int getItemsCount() {
 		return adapter == null ? 0 : adapter.getItemsCount();
 	}
@@ -208,12 +203,7 @@ public class WheelView extends View {
 
 	private void startScrolling() {
 		justifying = false;
-		if (!scrolling) {
-			scrolling = true;
-			for (OnWheelScrollListener listener : scrollingListeners) {
-				listener.onScrollingStarted(this);
-			}
-		}
+		scrolling = true;
 	}
 
 	// 对齐到最近的一项
@@ -244,12 +234,7 @@ public class WheelView extends View {
 	private void finishScrolling() {
 		animHandler.removeCallbacks(animator);
 		justifying = false;
-		if (scrolling) {
-			scrolling = false;
-			for (OnWheelScrollListener listener : scrollingListeners) {
-				listener.onScrollingFinished(this);
-			}
-		}
+		scrolling = false;
 		invalidate();
 	}
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * 月历：6行7列（周日开头），左右滑动翻月
+ * 月历：6行7列（周日开头）
  */
 public class KCalendar extends LinearLayout {
 
@@ -37,7 +36,6 @@ public class KCalendar extends LinearLayout {
 	private HashMap<String, Integer> marks = new HashMap<String, Integer>();
 	private OnCalendarClickListener clickListener;
 	private OnCalendarDateChangedListener changedListener;
-	private float downX, downY, swipeMin;
 
 	public KCalendar(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -64,34 +62,8 @@ public class KCalendar extends LinearLayout {
 			}
 			addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, h));
 		}
-		swipeMin = 50 * getResources().getDisplayMetrics().density;
 		Calendar now = Calendar.getInstance();
 		showCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
-	}
-
-	/** 左右滑动翻月，滑动时取消格子的点击 */
-	@Override
-	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			downX = ev.getX();
-			downY = ev.getY();
-		} else if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
-			float dx = ev.getX() - downX;
-			if (Math.abs(dx) > swipeMin && Math.abs(dx) > 2 * Math.abs(ev.getY() - downY)) {
-				MotionEvent cancel = MotionEvent.obtain(ev);
-				cancel.setAction(MotionEvent.ACTION_CANCEL);
-				super.dispatchTouchEvent(cancel);
-				cancel.recycle();
-				if (dx < 0) {
-					nextMonth();
-				} else {
-					lastMonth();
-				}
-				return true;
-			}
-		}
-		super.dispatchTouchEvent(ev);
-		return true;
 	}
 
 	public int getCalendarYear() {

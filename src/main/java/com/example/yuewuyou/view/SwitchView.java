@@ -1,8 +1,6 @@
 package com.example.yuewuyou.view;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,7 +16,6 @@ public class SwitchView extends FrameLayout {
 	private View container, cursor, textTrue, textFalse;
 	private boolean checked;
 	private OnCheckedChangeListener listener;
-	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public interface OnCheckedChangeListener {
 		void onCheckedChanged(boolean isChecked);
@@ -48,22 +45,8 @@ public class SwitchView extends FrameLayout {
 		this.listener = listener;
 	}
 
-	// 任意线程都可调用：状态、界面和回调都在主线程里处理
-	public void setChecked(final boolean isChecked) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			applyChecked(isChecked);
-		} else {
-			mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					applyChecked(isChecked);
-				}
-			});
-		}
-	}
-
 	// 状态变了才回调，WatchActivity靠它让sleepStatus跟着服务器读回的状态走
-	private void applyChecked(boolean isChecked) {
+	public void setChecked(boolean isChecked) {
 		if (checked == isChecked) {
 			return;
 		}

@@ -63,12 +63,6 @@ public class XSlideListView extends ListView {
 		mFooterProgress = footer.findViewById(R.id.xlistview_footer_progressbar);
 		mFooterHint = (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);
 		mFooterContent.setVisibility(View.GONE);
-		mFooterContent.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startLoadMore();
-			}
-		});
 		addFooterView(footer, null, false);
 		mPullLoadDist = (int) (50 * getResources().getDisplayMetrics().density);
 	}
