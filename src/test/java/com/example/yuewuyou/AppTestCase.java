@@ -35,6 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
 import phmp.PhmpStub;
 
 /** What the screen tests share: the backend stub, an account made as the app makes it, waiting for the app's threads. */
@@ -42,6 +50,7 @@ public abstract class AppTestCase {
 	protected static final String PHONE = "13800000001";
 	protected static final String PASS = "123456";
 	protected PhmpStub stub;
+	private HttpServer failing;
 
 	@Before
 	public void startStub() {
@@ -50,7 +59,35 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopStub() {
+		if (failing != null) {
+			failing.stop(0);
+		}
 		stub.stop();
+	}
+
+	/** From now on every request gets HTTP 500 (UrlPost returns null), until serverBack(). */
+	protected void serverAnswersNothing() throws IOException {
+		failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange e) throws IOException {
+				e.sendResponseHeaders(500, -1);
+				e.close();
+			}
+		});
+		failing.start();
+		System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+	}
+
+	/** From now on every request fails to connect (UrlPost throws), until serverBack(). */
+	protected void serverDown() throws IOException {
+		ServerSocket free = new ServerSocket(0);
+		free.close();
+		System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
+	}
+
+	/** Requests reach the stub again. */
+	protected void serverBack() {
+		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
 	}
 
 	protected static Context context() {
