@@ -108,7 +108,8 @@ public class AddGuardianActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else{
+		}
+		if(relationlist == null){//没有存的关系或读不出来时用默认的关系
 			HashMap<String, Object> map1 = new HashMap<String, Object>();
 			HashMap<String, Object> map2 = new HashMap<String, Object>();
 			HashMap<String, Object> map3 = new HashMap<String, Object>();
@@ -481,7 +482,7 @@ public class AddGuardianActivity extends Activity {
 					if(status.equals("0")){
 						msg.what = 0;
 						handler.sendMessage(msg);
-					}else if(status.equals("1")){
+					}else{
 						message = obj.getString("msg");
 						if(message.equals("已在其他地方登陆")){
 							msg.what = 1;
@@ -492,8 +493,9 @@ public class AddGuardianActivity extends Activity {
 						}
 					}
 				} else {
-					Toast.makeText(AddGuardianActivity.this, "网络错误，请稍后重试",
-							Toast.LENGTH_SHORT).show();
+					// 后台线程不能直接弹 Toast，交给主线程关掉加载圈并提示网络异常
+					msg.what = 2;
+					handler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

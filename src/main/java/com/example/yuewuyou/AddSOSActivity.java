@@ -44,6 +44,7 @@ public class AddSOSActivity extends Activity {
 		setContentView(R.layout.activity_add_sos);
 		getData();
 		intView();
+		setView();//加载失败或还没有号码时也能保存
 	}
 	private void setView() {
 		name_tv.setText(name); 
@@ -182,7 +183,11 @@ public class AddSOSActivity extends Activity {
 	                	}
 	                }
 	            }else{
-	                Toast.makeText(AddSOSActivity.this,"网络错误，请稍后重试",Toast.LENGTH_SHORT).show();
+	                runOnUiThread(new Runnable() {//后台线程不能直接弹 Toast
+	                    public void run() {
+	                        Toast.makeText(AddSOSActivity.this,"网络错误，请稍后重试",Toast.LENGTH_SHORT).show();
+	                    }
+	                });
 	            }
 	        } catch (JSONException e) {
 	           e.printStackTrace();
@@ -340,7 +345,7 @@ public class AddSOSActivity extends Activity {
 						msg.what=0;
 						handler.sendMessage(msg);
 					}
-					else if(status.equals("1")){
+					else{
 						message=obj.getString("msg");
 						if(message.equals("已在其他地方登陆")){
 							msg.what=1;
@@ -351,7 +356,9 @@ public class AddSOSActivity extends Activity {
 						}
 					}
 				}else{
-					Toast.makeText(AddSOSActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+					//后台线程不能直接弹 Toast，交给主线程关掉加载圈并提示网络异常
+					msg.what=2;
+					handler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

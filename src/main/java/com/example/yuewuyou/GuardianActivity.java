@@ -155,7 +155,7 @@ public class GuardianActivity extends Activity {
 		try {
 			String data = UrlPost.urlpost(url, params);
 			System.out.println(data);
-			Log.i("GUAR", data);
+			Log.i("GUAR", String.valueOf(data));
 			//存在反馈信息时
 			if (data != null) {
 				JSONObject obj = new JSONObject(data);
@@ -186,16 +186,20 @@ public class GuardianActivity extends Activity {
 							map.put("weight", Double.toString(weight));
 							list.add(map);
 						}
-						msg.what = 3;
-						handler.sendMessage(msg);
 					}
+					msg.what = 3;//列表为空也要刷新，清掉旧的行
+					handler.sendMessage(msg);
 				} else {
 					message = obj.getString("msg");
 					msg.what = 1;
 					handler.sendMessage(msg);
 				}
 			}else{
-				Toast.makeText(GuardianActivity.this,"网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {//后台线程不能直接弹 Toast
+					public void run() {
+						Toast.makeText(GuardianActivity.this,"网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -376,7 +380,9 @@ public class GuardianActivity extends Activity {
 							handler.sendMessage(msg);
 						}
 				}else{
-					Toast.makeText(GuardianActivity.this,"网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+					// 后台线程不能直接弹 Toast，交给主线程关掉加载圈并提示网络异常
+					msg.what = 7;
+					handler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -392,7 +392,8 @@ public class PupilActivity extends Activity{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else {
+		}
+		if (relationlist == null) {//没有存的关系或读不出来时用默认的关系
 			resmap1 = new HashMap<String, Object>();
 			resmap2 = new HashMap<String, Object>();
 			resmap3 = new HashMap<String, Object>();
@@ -554,7 +555,7 @@ public class PupilActivity extends Activity{
 							if (status.equals("0")){
 								msg.what = 0;
 								handler.sendMessage(msg);
-							}else if (status.equals("1")) {
+							}else {
 								message = obj.getString("msg");
 								if (message .equals("已在其他地方登陆")) {
 									msg.what = 1;
@@ -572,11 +573,11 @@ public class PupilActivity extends Activity{
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
-						msg.what = 3;
+						msg.what = 2;
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
-						msg.what = 3;
+						msg.what = 2;
 						handler.sendMessage(msg);
 					}
 		}

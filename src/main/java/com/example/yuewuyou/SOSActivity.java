@@ -145,8 +145,12 @@ public class SOSActivity extends Activity {
 						handler.sendMessage(msg);
 					}
 				} else {
-					Toast.makeText(SOSActivity.this, "网络错误，请稍后重试",
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {// 后台线程不能直接弹 Toast
+						public void run() {
+							Toast.makeText(SOSActivity.this, "网络错误，请稍后重试",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

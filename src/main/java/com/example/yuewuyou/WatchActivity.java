@@ -559,6 +559,7 @@ public class WatchActivity extends Activity{
 					@Override
 					public void run() {
 						try {
+							Dialog.dismiss();//应答已到，关闭加载圈
 							if(data!=null){
 								JSONObject obj;
 								obj = new JSONObject(data);
@@ -596,7 +597,7 @@ public class WatchActivity extends Activity{
 										Dialog.dismiss();
 									}
 						
-								} else if (status.equals("1")) {
+								} else {
 									message = obj.getString("msg");
 									if(message.equals("已在其他地方登陆")){
 										msg.what = 1;
@@ -669,6 +670,13 @@ public class WatchActivity extends Activity{
 				System.out.println("设置返回："
 						+ data);
 				Dialog.dismiss();
+				JSONObject obj = data == null ? null : new JSONObject(data);
+				if (obj == null || !obj.getString("status").equals("0")) {//没有应答或设置失败：提示原因
+					message = obj == null ? "网络错误，请稍后重试" : obj.getString("msg");
+					msg.what = message.equals("已在其他地方登陆") ? 1 : 3;
+					handler.sendMessage(msg);
+					return;
+				}
 			
 				
 				runOnUiThread(new Runnable() {

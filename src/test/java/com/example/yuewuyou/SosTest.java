@@ -101,6 +101,23 @@ public class SosTest extends AppTestCase {
 		waitForStarted(b, LoginActivity.class);
 	}
 
+	/** When loading the numbers fails, the name shows and the numbers typed can still be saved. */
+	@Test
+	public void addSosSavesAfterAFailedLoad() throws Exception {
+		account("W1001");
+		String id = stub.wearers(PHONE).get(0).get("id");
+		serverDown();
+		AddSOSActivity a = start(AddSOSActivity.class, new Intent().putExtra("name", "张三").putExtra("id", id));
+		waitForDialog("网络异常，请重新提交");
+		confirmDialog();
+		serverBack();
+		assertEquals("张三", text(a, R.id.sos_name));
+		type(a, R.id.sos_phone1, "13911113333");
+		tap(a.findViewById(R.id.add));
+		waitForToast("编辑成功");
+		assertEquals(Arrays.asList("13911113333", "", ""), stub.sos(Integer.parseInt(id)));
+	}
+
 	@Test
 	public void sosDetailsListsNumbersOrOffersAdd() throws Exception {
 		String key = account("W1001");

@@ -153,6 +153,28 @@ public class WatchActivityTest extends AppTestCase {
 		assertTrue(switchOf(a).isSelected());
 	}
 
+	/** A save the server refuses, or leaves unanswered, is shown as such, not as 设置成功！. */
+	@Test
+	public void saveErrorsAreShown() throws Exception {
+		wearer("W1001");
+		WatchActivity a = open();
+		waitLoaded();
+		SharedPreferencesUtils.setParam(context(), "clientId", "999");
+		a.findViewById(R.id.check).performClick();
+		waitForDialog("该被监护人不存在");
+		confirmDialog();
+		serverAnswersNothing();
+		a.findViewById(R.id.check).performClick();
+		waitForDialog("网络错误，请稍后重试");
+		confirmDialog();
+		serverBack();
+		loginElsewhere();
+		a.findViewById(R.id.check).performClick();
+		waitForDialog("已在其他地方登录！");
+		confirmDialog();
+		waitForStarted(a, LoginActivity.class);
+	}
+
 	/** Job 44's error branches: server msg, session lost → LoginActivity, network off on opening and on saving. */
 	@Test
 	public void loadErrorsAndOfflineSave() throws Exception {

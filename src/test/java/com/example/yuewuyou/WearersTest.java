@@ -214,6 +214,32 @@ public class WearersTest extends AppTestCase {
 		assertEquals(null, shadowOf(again).getNextStartedActivity());
 	}
 
+	/** A reload that finds no wearer (the last one unbound elsewhere) empties the list instead of keeping the old rows. */
+	@Test
+	public void reloadWithNoWearerEmptiesTheList() throws Exception {
+		String key = account("W1001");
+		ActivityController<GuardianActivity> c = Robolectric.buildActivity(GuardianActivity.class).setup();
+		rows(c.get(), 1);
+		post("appDeleteClient", "loginKey", key, "clientId", stub.wearers(PHONE).get(0).get("id"));
+		SharedPreferencesUtils.setParam(context(), "guard", "true");
+		c.pause().resume();
+		rows(c.get(), 0);
+	}
+
+	/** Contacts stored from a failed reply (status 1): both relation pickers fall back to the default relations. */
+	@Test
+	public void relationPickersWhenContactsHoldsAnError() throws Exception {
+		account("W1001");
+		SharedPreferencesUtils.setParam(context(), "Contacts", "{\"status\":\"1\",\"msg\":\"已在其他地方登陆\"}");
+		PupilActivity p = pupil();
+		tap(p.findViewById(R.id.editor));
+		choose(p.findViewById(R.id.pil_relation), 1);
+		assertEquals("朋友", text(p, R.id.pil_relation));
+		AddGuardianActivity a = start(AddGuardianActivity.class, new Intent().putExtra("data", "guar"));
+		choose(a.findViewById(R.id.addpil_relation), 2);
+		assertEquals("兄弟姐妹", text(a, R.id.addpil_relation));
+	}
+
 	/** Opens Pupil the way a Guardian row does. */
 	private PupilActivity pupil() throws Exception {
 		GuardianActivity g = start(GuardianActivity.class, null);
