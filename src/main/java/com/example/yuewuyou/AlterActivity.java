@@ -159,6 +159,7 @@ public class AlterActivity extends Activity {
 				editor.remove("password");  
 				editor.putString("password",newly2.getText().toString().trim());
 				editor.commit();
+				SharedPreferencesUtils.setParam(AlterActivity.this, "pass", newly2.getText().toString().trim());
 				finish();
 				Toast.makeText(AlterActivity.this, "修改成功", Toast.LENGTH_LONG).show();
 				break;

@@ -219,7 +219,7 @@ private static final int FLAG_CHOOSE_IMG = 5;
             					  
             					startActivityForResult(intent, FLAG_CHOOSE_PHONE);  
             				} catch (ActivityNotFoundException e) {  
-            					  
+            					Toast.makeText(InstallActivity.this, "没有找到相机", Toast.LENGTH_SHORT).show();
             				}  
             			} 
                     }  
@@ -245,10 +245,13 @@ private static final int FLAG_CHOOSE_IMG = 5;
 						return;
 						}
 					//光标移动至开头 获取图片路径
-					cursor.moveToFirst();
-					String path = cursor.getString(cursor
-							.getColumnIndex(MediaStore.Images.Media.DATA));
+					int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					String path = cursor.moveToFirst() && index != -1 ? cursor.getString(index) : null;
 					cursor.close();
+					if(null == path) {
+						Toast.makeText(this,"图片没找到，请重试", 0).show();
+						return;
+					}
 	                
 	                Intent intent = new Intent(this, CropImageActivity.class);  
 	                intent.putExtra("path", path);  
@@ -259,7 +262,7 @@ private static final int FLAG_CHOOSE_IMG = 5;
 	            intent.putExtra("path", uri.getPath());  
 	            startActivityForResult(intent, FLAG_MODIFY_FINISH);
 		    }
-		} else if (requestCode == FLAG_CHOOSE_PHONE) {  
+		} else if (requestCode == FLAG_CHOOSE_PHONE && resultCode == RESULT_OK) {  
 			File f = new File(FILE_PIC_SCREENSHOT, localTempImageFileName);  
 			
 			Intent intent = new Intent(this, CropImageActivity.class);  
@@ -507,7 +510,12 @@ private static final int FLAG_CHOOSE_IMG = 5;
 				                    handler.sendMessage(msg);
 								 }						
 						}else{
-							Toast.makeText(InstallActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(InstallActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+								}
+							});
 						}						
 	    	     } catch (JSONException e) {
 					e.printStackTrace();

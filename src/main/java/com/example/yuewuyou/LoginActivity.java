@@ -192,8 +192,14 @@ public class LoginActivity extends Activity {
 						handler.sendMessage(msg);
 					}
 				} else {
-					Toast.makeText(LoginActivity.this, "网络错误，请稍后重试",
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Dialog.dismiss();
+							Toast.makeText(LoginActivity.this, "网络错误，请稍后重试",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -253,8 +259,14 @@ public class LoginActivity extends Activity {
 						handler.sendMessage(msg);
 					}
 				} else {
-					Toast.makeText(LoginActivity.this, "网络错误，请稍后重试",
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Dialog.dismiss();
+							Toast.makeText(LoginActivity.this, "网络错误，请稍后重试",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -287,6 +299,7 @@ public class LoginActivity extends Activity {
 					Thread regThread = new Thread(new Messag());
 					regThread.start();
 				} else {
+					Dialog.dismiss();
 					new CustomDialog(LoginActivity.this)
 							.builder()
 							.setTitle("很抱歉，操作失败")

@@ -120,8 +120,14 @@ public class OpinionActivity extends Activity {
 
 					}
 				} else {
-					Toast.makeText(OpinionActivity.this, "网络错误，请稍后重试",
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Dialog.dismiss();
+							Toast.makeText(OpinionActivity.this, "网络错误，请稍后重试",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -398,6 +398,9 @@ public class PersonalActivity extends Activity {
 						handler.sendMessage(msg);
 
 					}
+				} else {
+					msg.what = 2;
+					handler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

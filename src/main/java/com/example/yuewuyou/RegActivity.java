@@ -145,8 +145,14 @@ public class RegActivity extends Activity {
 						handler.sendMessage(msg);
 					}
 				} else {
-					Toast.makeText(RegActivity.this, "网络错误，请稍后重试",
-							Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Dialog.dismiss();
+							Toast.makeText(RegActivity.this, "网络错误，请稍后重试",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 
 				}
 			} catch (JSONException e) {

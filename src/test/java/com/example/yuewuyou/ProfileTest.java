@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.View;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings' edit screens: profile, password, feedback (jobs 31, 32, 33 and their part of 35). */
@@ -91,6 +94,31 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("654321", a.getSharedPreferences("Open", Context.MODE_PRIVATE).getString("password", ""));
 		assertEquals("1", post("appCheckLogin", "userName", PHONE, "passWord", PASS).getString("status"));
 		assertTrue(post("appCheckLogin", "userName", PHONE, "passWord", "654321").has("loginKey"));
+	}
+
+	@Test
+	public void aSecondPasswordChangeTakesTheFirstNewOneAsOld() throws Exception {
+		account(null);
+		alter(start(AlterActivity.class, null), PASS, "654321", "654321");
+		waitForToast("修改成功");
+		ShadowToast.reset();
+		alter(start(AlterActivity.class, null), "654321", "111111", "111111");
+		waitForToast("修改成功");
+		assertEquals("111111", stub.password(PHONE));
+	}
+
+	@Test
+	public void profileSaveWithoutAReplyEndsTheWait() throws Exception {
+		account(null);
+		loadContacts();
+		serverAnswersNothing();
+		PersonalActivity p = start(PersonalActivity.class, null);
+		fillProfile(p);
+		p.findViewById(R.id.editor).performClick();
+		waitForDialog("网络请求异常，请重新登录。");
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
 	}
 
 	@Test

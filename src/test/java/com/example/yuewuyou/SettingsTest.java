@@ -54,10 +54,14 @@ public class SettingsTest extends AppTestCase {
 	/** Stands in for the device's media store (the host has none): the gallery's pick and the camera intent's file scan. */
 	public static class MediaStand extends ContentProvider {
 		static String picked; // the _data of the picked image; null = the store finds nothing
+		static Cursor answer; // when set, the store answers with this cursor
 
 		public boolean onCreate() { return true; }
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (answer != null) {
+				return answer;
+			}
 			if (picked == null) {
 				return null;
 			}
@@ -82,6 +86,7 @@ public class SettingsTest extends AppTestCase {
 	public void installMediaStand() {
 		resetImageLoader();
 		MediaStand.picked = null;
+		MediaStand.answer = null;
 		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 	}
 
@@ -171,6 +176,31 @@ public class SettingsTest extends AppTestCase {
 		confirmDialog();
 		waitForDialog("由于网络异常，请您核对网络，重新修改。"); // 确认 tries again
 		assertEquals("", stub.contact(PHONE).get("headimgpath"));
+	}
+
+	@Test
+	public void cancelledCameraOrAPickWithoutAPathOpensNoCrop() throws Exception {
+		account(null);
+		loadContacts();
+		InstallActivity install = start(InstallActivity.class, null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent capture = chooseInSheet(install, "拍照");
+		shadowOf(install).receiveResult(capture, Activity.RESULT_CANCELED, null);
+		assertEquals(null, shadowOf(install).getNextStartedActivityForResult());
+
+		// the store's answer has no row, or no _data column
+		MatrixCursor noColumn = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
+		noColumn.addRow(new Object[] { 7 });
+		for (MatrixCursor answer : new MatrixCursor[] { new MatrixCursor(new String[] { MediaStore.Images.Media.DATA }), noColumn }) {
+			MediaStand.answer = answer;
+			ShadowToast.reset();
+			Intent pick = chooseInSheet(install, "手机相册");
+			shadowOf(install).receiveResult(pick, Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+			assertEquals("图片没找到，请重试", ShadowToast.getTextOfLatestToast());
+			assertTrue(answer.isClosed());
+			assertEquals(null, shadowOf(install).getNextStartedActivityForResult());
+		}
 	}
 
 	@Test
