@@ -76,7 +76,7 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 				}
 				break;
 			case 1:
-				if (!TextUtils.isEmpty(s)) {
+				if (!TextUtils.isEmpty(s) && checkMoreDataFlag.equals("心率")) {
 					Integer i = Integer.parseInt(s) * 50;
 					seekBar.setProgress(i);
 					tv_heart_num.setText(s);
@@ -88,7 +88,7 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 				break;
 
 			case 3:
-				if (!TextUtils.isEmpty(s)) {
+				if (!TextUtils.isEmpty(s) && checkMoreDataFlag.equals("温度")) {
 					float f = Float.parseFloat(s);
 					int i = (int) (f * 70);
 					seekBar.setProgress(3500 + i);
@@ -293,6 +293,7 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 				} catch (Exception e) {
 					Log.i(TAG, "服务器异常，请稍后再试！");
 					e.printStackTrace();
+					mHandler.sendMessage(mHandler.obtainMessage(2, "网络错误，请稍后重试"));
 				}
 			}
 		});
@@ -335,6 +336,7 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 				} catch (Exception e) {
 					Log.i(TAG, "服务器异常，请稍后再试！");
 					e.printStackTrace();
+					mHandler.sendMessage(mHandler.obtainMessage(2, "网络错误，请稍后重试"));
 				}
 			}
 		});
@@ -402,6 +404,7 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendMessage(mHandler.obtainMessage(2, "网络错误，请稍后重试"));
 			}
 		}
 	}
@@ -448,6 +451,7 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendMessage(mHandler.obtainMessage(2, "网络错误，请稍后重试"));
 			}
 		}
 

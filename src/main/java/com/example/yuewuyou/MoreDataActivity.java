@@ -145,6 +145,7 @@ public class MoreDataActivity extends Activity implements View.OnClickListener {
 				mAdapter.setSeclection(position);
 				mAdapter.notifyDataSetChanged();
 				id = gvList.get(position).get("id").toString();
+				k = 2;
 				if (NetUtils.checkNetWorkStatus(MoreDataActivity.this)) {
 					Thread regThread = new Thread(new ChangeUserDataWithId());
 					regThread.start();
@@ -158,9 +159,10 @@ public class MoreDataActivity extends Activity implements View.OnClickListener {
 	private void initData() {
 		title_text = getIntent().getStringExtra("MOREKEY");
 		tv_title.setText(title_text);
-		if (title_text.equals("心率")) {
+		String tag = SharedPreferencesUtils.getParam(this, "click", "");// 已选择时间标记时由onResume查询
+		if (tag.equals("") && title_text.equals("心率")) {
 			getMoreHeartdata(MoreHeartURL, "1", timeTag);
-		} else if (title_text.equals("温度")) {
+		} else if (tag.equals("") && title_text.equals("温度")) {
 			getMoreTeamputerature(MoreTeampURL, "1", timeTag);
 		}
 		setLeftGvData();
@@ -246,6 +248,7 @@ public class MoreDataActivity extends Activity implements View.OnClickListener {
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendMessage(mHandler.obtainMessage(2, "网络错误，请稍后重试"));
 				}
 			}
 		});
@@ -312,6 +315,7 @@ public class MoreDataActivity extends Activity implements View.OnClickListener {
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendMessage(mHandler.obtainMessage(2, "网络错误，请稍后重试"));
 				}
 			}
 		});
@@ -355,6 +359,7 @@ public class MoreDataActivity extends Activity implements View.OnClickListener {
 				mExpandableListAdapter.notifyDataSetChanged();
 			}
 			timeTag = tag;
+			k = 2;
 			if (timeTag.equals("else")) {
 				startTime = SharedPreferencesUtils.getParam(this, "startTime", "");
 				endTime = SharedPreferencesUtils.getParam(this, "endTime", "");
@@ -408,6 +413,7 @@ public class MoreDataActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendMessage(mHandler.obtainMessage(2, "网络错误，请稍后重试"));
 			}
 		}
 	}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -14,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.example.yuewuyou.util.SharedPreferencesUtils;
+import com.example.yuewuyou.view.SeekbarWhitText;
 import com.example.yuewuyou.view.SegmentButton;
 
 import java.util.concurrent.Callable;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +119,15 @@ public class HeartRateTest extends AppTestCase {
 		networkOff();
 		pickWearer(a, 0);
 		waitForDialog("由于网络异常，请您核对网络。");
+	}
+
+	/** The gauge built in code, no scale text set: it draws (its labels were null). */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void gaugeBuiltInCodeDraws() {
+		SeekbarWhitText s = new SeekbarWhitText(context());
+		s.layout(0, 0, 700, 150);
+		s.draw(new Canvas(Bitmap.createBitmap(700, 150, Bitmap.Config.ARGB_8888)));
 	}
 
 	// ---- MoreDataActivity ----
@@ -254,5 +267,35 @@ public class HeartRateTest extends AppTestCase {
 		final MoreDataActivity b = moreData("温度").get();
 		waitForToast("已在其他地方登陆");
 		assertTrue(noData(b));
+	}
+
+	/** Waits for page 1, pulls up at the list's end and waits for page 2 to be added. */
+	private static void pageOneThenMore(MoreDataActivity a, String page1, String page2) throws Exception {
+		waitForList(a, page1);
+		ExpandableListView l = (ExpandableListView) a.findViewById(R.id.el_content);
+		l.setSelection(l.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		swipe(a.findViewById(R.id.refresh_view), 100, 400, 100, -200);
+		waitForState(a, R.id.load_tv, "加载成功");
+		waitForList(a, page1 + page2);
+		waitForState(a, R.id.load_tv, "上拉加载更多");
+	}
+
+	/** Job 21: after more pages, a new range loads more from its page 2 again; a range saved before the screen opens is loaded once. */
+	@Test
+	public void newRangePagesFromTheStartAndASavedRangeLoadsOnce() throws Exception {
+		account("W1001");
+		String page1 = expected("appFindExceptionProcessing", "exceptionFlag", "more", 1, "exceptionData");
+		String page2 = expected("appFindExceptionProcessing", "exceptionFlag", "more", 2, "exceptionData");
+		ActivityController<MoreDataActivity> c = moreData("心率");
+		pageOneThenMore(c.get(), page1, page2);
+		// a custom range holding every reading (as CustomActivity saves it), then the screen resumes
+		SharedPreferencesUtils.setParam(context(), "click", "else");
+		SharedPreferencesUtils.setParam(context(), "startTime", "2000-01-01");
+		SharedPreferencesUtils.setParam(context(), "endTime", "2100-01-01");
+		c.pause().resume();
+		pageOneThenMore(c.get(), page1, page2);
+		// opened with that range saved: its pages once, not the default list as well
+		pageOneThenMore(moreData("心率").get(), page1, page2);
 	}
 }

@@ -17,7 +17,7 @@ public class SeekbarWhitText extends SeekBar {
 	Paint mPaint;
 	Rect mBound;
 	Paint p;
-	String text1,text2,text3,text4,text5;
+	String text1 = "", text2 = "", text3 = "", text4 = "", text5 = "";
 
 	public SeekbarWhitText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -69,9 +69,9 @@ public class SeekbarWhitText extends SeekBar {
 		// Bounds are measured from text ("00" by default), not from each label, so every label is
 		// shifted by the same half-width.
 		mPaint.getTextBounds(text, 0, text.length(), mBound);
-		// Labels sit at 1/10, 2/7, 1/2, 5/7 and 13/14 of the width. For a width of 700 that is 70,
-		// 200, 350, 500 and 650, minus centerX.
-		int x = getWidth() / 10 - mBound.centerX();
+		// Labels sit at 1/14, 2/7, 1/2, 5/7 and 13/14 of the width, over the ticks. For a width of 700
+		// that is 50, 200, 350, 500 and 650, minus centerX.
+		int x = getWidth() / 14 - mBound.centerX();
 		int y = getHeight() / 3 - mBound.centerY();
 		canvas.drawText(text1, x, y, mPaint);
 		canvas.drawText(text2, getWidth() * 2 / 7 - mBound.centerX(), y, mPaint);
