@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity {
 	private int avgPulse;
 	private float percent = 0.00f;
 	private String myActionName = "MainActivity";
-	private int page = 1;
+	private int[] page = { 1, 1, 1, 1 }; // 脉搏、睡眠、运动量、定位各自的页码
 
 	Runnable Data = new Runnable() {
 
@@ -119,6 +119,16 @@ public class MainActivity extends FragmentActivity {
 			mAdapter = new MainAdapter(MainActivity.this, list);
 			gv.setAdapter(mAdapter);
 
+		}
+	};
+
+	Runnable NetError = new Runnable() {
+
+		@Override
+		public void run() {
+			Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0).show();
+			home_lv.onRefreshComplete();
+			home_lv.onLoadMoreComplete();
 		}
 	};
 
@@ -137,7 +147,7 @@ public class MainActivity extends FragmentActivity {
 					if (avgPulse != 0) {
 						while (progress <= avgPulse) {
 							progress = progress + 3;
-							arcProgress.setProgress(progress);
+							arcProgress.setProgress(Math.min(progress, avgPulse));
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -271,6 +281,8 @@ public class MainActivity extends FragmentActivity {
 				initData();
 				break;
 			case 4:
+				home_lv.onRefreshComplete();
+				home_lv.onLoadMoreComplete();
 				new CustomDialog(MainActivity.this)
 						.builder()
 						.setTitle("很抱歉，操作失败")
@@ -285,6 +297,8 @@ public class MainActivity extends FragmentActivity {
 								}).show();
 				break;
 			case 5:
+				home_lv.onRefreshComplete();
+				home_lv.onLoadMoreComplete();
 				new CustomDialog(MainActivity.this).builder()
 						.setTitle("很抱歉，操作失败")
 						.setMsg(meg)
@@ -298,6 +312,8 @@ public class MainActivity extends FragmentActivity {
 								}).show();
 				break;
 			case 6:
+				home_lv.onRefreshComplete();
+				home_lv.onLoadMoreComplete();
 				new CustomDialog(MainActivity.this).builder()
 						.setTitle("很抱歉，操作失败")
 						.setMsg(meg)
@@ -1136,19 +1152,18 @@ public class MainActivity extends FragmentActivity {
 
 					}
 				} else {
-					Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0)
-							.show();
+					handler.post(NetError);
 				}
 
 			} catch (JSONException e) {
 
 				e.printStackTrace();
-				msg.what = 2;
+				msg.what = 4;
 				Vhandler.sendMessage(msg);
 			} catch (Exception e) {
 
 				e.printStackTrace();
-				msg.what = 2;
+				msg.what = 4;
 				Vhandler.sendMessage(msg);
 			}
 
@@ -1191,6 +1206,7 @@ public class MainActivity extends FragmentActivity {
 							String avgse = ja.getString("avgPulse");
 							avgPulse = Integer.valueOf(avgse);
 							Pulselist = new ArrayList<Map<String, Object>>();
+							page[0] = 1;
 
 							JSONArray sq = ja.getJSONArray("data");
 							if (sq != null && sq.length() != 0) {
@@ -1246,12 +1262,12 @@ public class MainActivity extends FragmentActivity {
 					}
 
 				} else {
-					Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0)
-							.show();
+					handler.post(NetError);
 				}
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				Vhandler.sendEmptyMessage(4);
 			}
 
 		}
@@ -1291,6 +1307,7 @@ public class MainActivity extends FragmentActivity {
 
 							avgSleep = ja.getString("avgSleep");
 							Sleeplist = new ArrayList<Map<String, Object>>();
+							page[1] = 1;
 
 							JSONArray sq = ja.getJSONArray("data");
 							if (sq != null && sq.length() != 0) {
@@ -1334,12 +1351,12 @@ public class MainActivity extends FragmentActivity {
 					}
 
 				} else {
-					Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0)
-							.show();
+					handler.post(NetError);
 				}
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				Vhandler.sendEmptyMessage(4);
 			}
 
 		}
@@ -1383,6 +1400,7 @@ public class MainActivity extends FragmentActivity {
 							totalSteps = ja.getString("totalSteps");
 
 							Sportslist = new ArrayList<Map<String, Object>>();
+							page[2] = 1;
 
 							JSONArray sq = ja.getJSONArray("data");
 							if (sq != null && sq.length() != 0) {
@@ -1429,12 +1447,12 @@ public class MainActivity extends FragmentActivity {
 					}
 
 				} else {
-					Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0)
-							.show();
+					handler.post(NetError);
 				}
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				Vhandler.sendEmptyMessage(4);
 			}
 
 		}
@@ -1476,19 +1494,18 @@ public class MainActivity extends FragmentActivity {
 
 					}
 				} else {
-					Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0)
-							.show();
+					handler.post(NetError);
 				}
 
 			} catch (JSONException e) {
 
 				e.printStackTrace();
-				msg.what = 2;
+				msg.what = 4;
 				Vhandler.sendMessage(msg);
 			} catch (Exception e) {
 
 				e.printStackTrace();
-				msg.what = 2;
+				msg.what = 4;
 				Vhandler.sendMessage(msg);
 			}
 
@@ -1530,7 +1547,6 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void run() {
 			HashMap<String, String> params = new HashMap<String, String>();
-			page++;
 			params.put("pulseFlag", "else");
 			params.put("startTime", SharedPreferencesUtils.getParam(MainActivity.this,
 					"startTime0", ""));
@@ -1538,7 +1554,7 @@ public class MainActivity extends FragmentActivity {
 					"endTime0", ""));
 			params.put("loginKey", SharedPreferencesUtils.getParam(MainActivity.this,
 					"loginKey", ""));
-			params.put("page", String.valueOf(page));
+			params.put("page", String.valueOf(page[0] + 1));
 			try {
 
 				String data = UrlPost.urlpost(PulseURL, params);
@@ -1552,6 +1568,7 @@ public class MainActivity extends FragmentActivity {
 							String avgse = ja.getString("avgPulse");
 							avgPulse = Integer.valueOf(avgse);
 							_PulseList = new ArrayList<Map<String, Object>>();
+							page[0]++;
 
 							JSONArray sq = ja.getJSONArray("data");
 							if (sq != null && sq.length() != 0) {
@@ -1605,12 +1622,12 @@ public class MainActivity extends FragmentActivity {
 					}
 
 				} else {
-					Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0)
-							.show();
+					handler.post(NetError);
 				}
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				Vhandler.sendEmptyMessage(4);
 			}
 
 		}
@@ -1622,7 +1639,6 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void run() {
 			HashMap<String, String> params = new HashMap<String, String>();
-			page++;
 			params.put("sleepFlag", "else");
 			params.put("startTime", SharedPreferencesUtils.getParam(MainActivity.this,
 					"startTime1", ""));
@@ -1630,7 +1646,7 @@ public class MainActivity extends FragmentActivity {
 					"endTime1", ""));
 			params.put("loginKey", SharedPreferencesUtils.getParam(MainActivity.this,
 					"loginKey", ""));
-			params.put("page", String.valueOf(page));
+			params.put("page", String.valueOf(page[1] + 1));
 			try {
 
 				String data = UrlPost.urlpost(SleepURL, params);
@@ -1643,6 +1659,7 @@ public class MainActivity extends FragmentActivity {
 
 							avgSleep = ja.getString("avgSleep");
 							_Sleeplist = new ArrayList<Map<String, Object>>();
+							page[1]++;
 
 							JSONArray sq = ja.getJSONArray("data");
 							if (sq != null && sq.length() != 0) {
@@ -1684,12 +1701,12 @@ public class MainActivity extends FragmentActivity {
 					}
 
 				} else {
-					Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0)
-							.show();
+					handler.post(NetError);
 				}
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				Vhandler.sendEmptyMessage(4);
 			}
 
 		}
@@ -1701,7 +1718,6 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void run() {
 			HashMap<String, String> sports = new HashMap<String, String>();
-			page++;
 			sports.put("activityFlag", "else");
 			sports.put("startTime", SharedPreferencesUtils.getParam(MainActivity.this,
 					"startTime2", ""));
@@ -1709,7 +1725,7 @@ public class MainActivity extends FragmentActivity {
 					"endTime2", ""));
 			sports.put("loginKey", SharedPreferencesUtils.getParam(MainActivity.this,
 					"loginKey", ""));
-			sports.put("page", String.valueOf(page));
+			sports.put("page", String.valueOf(page[2] + 1));
 			try {
 
 				String data = UrlPost.urlpost(SportsURL, sports);
@@ -1727,6 +1743,7 @@ public class MainActivity extends FragmentActivity {
 							totalSteps = ja.getString("totalSteps");
 
 							_Sportslist = new ArrayList<Map<String, Object>>();
+							page[2]++;
 
 							JSONArray sq = ja.getJSONArray("data");
 							if (sq != null && sq.length() != 0) {
@@ -1769,12 +1786,12 @@ public class MainActivity extends FragmentActivity {
 					}
 
 				} else {
-					Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0)
-							.show();
+					handler.post(NetError);
 				}
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				Vhandler.sendEmptyMessage(4);
 			}
 
 		}
@@ -1820,6 +1837,7 @@ public class MainActivity extends FragmentActivity {
 										.getDouble("latitude"), lo
 										.getDouble("longitude"));
 								Locationlist = new ArrayList<Map<String, Object>>();
+								page[3] = 1;
 
 								JSONArray sq = ja.getJSONArray("locationList");
 								if (sq != null && sq.length() != 0) {
@@ -1869,12 +1887,12 @@ public class MainActivity extends FragmentActivity {
 					}
 
 				} else {
-					Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0)
-							.show();
+					handler.post(NetError);
 				}
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				Vhandler.sendEmptyMessage(4);
 			}
 
 		}
@@ -1885,7 +1903,6 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		public void run() {
-			page++;
 			HashMap<String, String> params = new HashMap<String, String>();
 			if (!SharedPreferencesUtils.getParam(MainActivity.this, "location",
 					"").equals("diy")) {
@@ -1893,7 +1910,7 @@ public class MainActivity extends FragmentActivity {
 						MainActivity.this, "loginKey", ""));
 				params.put("locationFlag", SharedPreferencesUtils.getParam(
 						MainActivity.this, "location", "day"));
-				params.put("page", String.valueOf(page));
+				params.put("page", String.valueOf(page[3] + 1));
 			} else {
 				params.put("locationFlag", "else");
 				params.put("startTime", SharedPreferencesUtils.getParam(
@@ -1902,7 +1919,7 @@ public class MainActivity extends FragmentActivity {
 						MainActivity.this, "endTime3", ""));
 				params.put("loginKey", SharedPreferencesUtils.getParam(
 						MainActivity.this, "loginKey", ""));
-				params.put("page", String.valueOf(page));
+				params.put("page", String.valueOf(page[3] + 1));
 			}
 
 			try {
@@ -1920,6 +1937,7 @@ public class MainActivity extends FragmentActivity {
 									.getDouble("longitude"));
 
 							_Locationlist = new ArrayList<Map<String, Object>>();
+							page[3]++;
 
 							JSONArray sq = ja.getJSONArray("locationList");
 							if (sq != null && sq.length() != 0) {
@@ -1965,12 +1983,12 @@ public class MainActivity extends FragmentActivity {
 					}
 
 				} else {
-					Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0)
-							.show();
+					handler.post(NetError);
 				}
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				Vhandler.sendEmptyMessage(4);
 			}
 
 		}

@@ -70,11 +70,12 @@ public class RightMenuActivity extends Activity {
 			public void onClick(View arg0) {
 				
 				menu.startAnimation(up);
-				Timer timer = new Timer();  
+				final Timer timer = new Timer();  
 				TimerTask tast = new TimerTask() {  
 					private Thread mThread;
 					
 					public void run() {
+						timer.cancel();
 						 mThread = new Thread(runnable);  
 			               mThread.start();  
 					}
@@ -151,11 +152,12 @@ public class RightMenuActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				menu.startAnimation(up);
-				Timer timer = new Timer();  
+				final Timer timer = new Timer();  
 				TimerTask tast = new TimerTask() {  
 					private Thread mThread;
 					
 					public void run() {
+						timer.cancel();
 						 mThread = new Thread(runnable);  
 			               mThread.start();  
 					}
@@ -169,11 +171,12 @@ public class RightMenuActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				menu.startAnimation(up);
-				Timer timer = new Timer();  
+				final Timer timer = new Timer();  
 				TimerTask tast = new TimerTask() {  
 					private Thread mThread;
 					
 					public void run() {
+						timer.cancel();
 						 mThread = new Thread(runnable);  
 			               mThread.start();  
 					}
@@ -191,11 +194,12 @@ public class RightMenuActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {// 返回键
 			menu.startAnimation(up);
-			Timer timer = new Timer();  
+			final Timer timer = new Timer();  
 			TimerTask tast = new TimerTask() {  
 				private Thread mThread;
 				
 				public void run() {
+					timer.cancel();
 					 mThread = new Thread(runnable);  
 		               mThread.start();  
 				}

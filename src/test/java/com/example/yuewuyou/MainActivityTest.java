@@ -254,7 +254,7 @@ public class MainActivityTest extends AppTestCase {
 		loadMore(m);
 		assertEquals("加载数据中...", text(m, R.id.load_more));
 		waitRows(m, expected(0, r, ask(0, null, 2)));
-		// location always loads more; LocationActivity then gets the last page only
+		// location always loads more; LocationActivity then gets every row shown
 		range("location", 3);
 		m = main();
 		((ViewPager) m.findViewById(R.id.viewpager)).setCurrentItem(3);
@@ -265,10 +265,89 @@ public class MainActivityTest extends AppTestCase {
 		loadMore(m);
 		JSONObject r2 = ask(3, null, 2);
 		waitRows(m, expected(3, r, r2));
-		assertEquals(r2.getJSONArray("locationList").length(), ExitApplication.getInstance().getDatas().size());
+		assertEquals(expected(3, r, r2).size(), ExitApplication.getInstance().getDatas().size());
 		networkOff();
 		loadMore(m);
 		waitForDialog("由于网络异常，请您核对网络。");
+	}
+
+	@Test
+	public void eachPageCountsItsOwnPagesFromTheLastRefresh() throws Exception {
+		key = account("W1001");
+		range("location", 3);
+		String[] loc = range;
+		range("pulse", 0);
+		MainActivity m = main();
+		JSONObject r = ask(0, null, 1), r2 = ask(0, null, 2);
+		waitRows(m, expected(0, r));
+		m.findViewById(R.id.view_fl).performClick();
+		settle(m);
+		loadMore(m);
+		waitRows(m, expected(0, r, r2));
+		// a pull on the closed curtain reloads page 1; the next load asks for page 2 again
+		((ListView) m.findViewById(R.id.view_list)).setSelection(0);
+		m.findViewById(R.id.view_fl).performClick();
+		settle(m);
+		drag(m, 100, 300, 300, 300);
+		waitRows(m, expected(0, r));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		m.findViewById(R.id.view_fl).performClick();
+		settle(m);
+		loadMore(m);
+		waitRows(m, expected(0, r, r2));
+		// the location page starts at its own page 1
+		((ViewPager) m.findViewById(R.id.viewpager)).setCurrentItem(3);
+		range = loc;
+		r = ask(3, null, 1);
+		waitRows(m, expected(3, r));
+		loadMore(m);
+		waitRows(m, expected(3, r, ask(3, null, 2)));
+	}
+
+	@Test
+	public void failedRequestsShowTheErrorAndEndTheRefresh() throws Exception {
+		key = account("W1001");
+		int second = addWearer(key, "李四", "W1002");
+		range("pulse", 0);
+		MainActivity m = main();
+		JSONObject r = ask(0, null, 1);
+		waitRows(m, expected(0, r));
+		ViewPager vp = (ViewPager) m.findViewById(R.id.viewpager);
+		vp.setCurrentItem(2);
+		waitRows(m, expected(2, ask(2, "day", 1)));
+		vp.setCurrentItem(0);
+		waitRows(m, expected(0, r));
+		// a wearer change that cannot reach the server says so, and the page keeps its list
+		final GridView gv = (GridView) m.findViewById(R.id.menu_gv);
+		waitUntil(() -> gv.getAdapter().getCount() == 2);
+		serverDown();
+		gv.performItemClick(gv.getAdapter().getView(1, null, gv), 1, 1);
+		waitForDialog("网络请求异常，请检查网络。");
+		assertEquals(expected(0, r), rows(m));
+		confirmDialog();
+		// so does a pull to refresh, which then ends: the next pull reloads
+		settle(m);
+		drag(m, 100, 300, 300, 300);
+		waitForDialog("网络请求异常，请检查网络。");
+		confirmDialog();
+		serverBack();
+		post("appChangeClient", "loginKey", key, "id", "" + second);
+		r = ask(0, null, 1);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		settle(m);
+		drag(m, 100, 300, 300, 300);
+		waitRows(m, expected(0, r));
+		// and a load more, which can then be tried again
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		m.findViewById(R.id.view_fl).performClick();
+		settle(m);
+		serverDown();
+		loadMore(m);
+		waitForDialog("网络请求异常，请检查网络。");
+		confirmDialog();
+		serverBack();
+		loadMore(m);
+		waitRows(m, expected(0, r, ask(0, null, 2)));
 	}
 
 	/** Scrolls the open curtain's list to its end and swipes up. */

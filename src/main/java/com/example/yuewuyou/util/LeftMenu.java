@@ -90,11 +90,12 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 				// animation can finish. The Timer runs on its own thread, so dismissal goes
 				// through mHandler.
 				menu.startAnimation(up);
-				Timer timer=new Timer();
+				final Timer timer=new Timer();
 				TimerTask tast=new TimerTask() {
 					private Thread mThread;
 					@Override
 					public void run() {
+						timer.cancel();
 						mThread=new Thread(runnable);
 						mThread.start();
 					}
@@ -107,11 +108,12 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				menu.startAnimation(up);
-				Timer timer=new Timer();
+				final Timer timer=new Timer();
 				TimerTask tast=new TimerTask() {
 					private Thread mThread;
 					@Override
 					public void run() {
+						timer.cancel();
 						mThread=new Thread(runnable);
 						mThread.start();
 					}
@@ -124,11 +126,12 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				menu.startAnimation(up);
-				Timer timer=new Timer();
+				final Timer timer=new Timer();
 				TimerTask tast=new TimerTask() {
 					private Thread mThread;
 					@Override
 					public void run() {
+						timer.cancel();
 						mThread=new Thread(runnable);
 						mThread.start();
 					}

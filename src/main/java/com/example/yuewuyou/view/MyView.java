@@ -231,8 +231,9 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 					{
 						if (isOpen)
 						{
-							// getCount includes the header and footer views.
-							if (ViewList.getLastVisiblePosition() == ViewList.getCount() - 1)
+							// getCount includes the header and footer views. A load still running is not
+							// started again.
+							if (ViewList.getLastVisiblePosition() == ViewList.getCount() - 1 && mEndState != ENDINT_LOADING)
 							{
 								mEndState = ENDINT_LOADING;
 								onLoadMore();
@@ -665,6 +666,7 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 			}else {
 				img.setVisibility(View.GONE);
 				ViewList.setVisibility(View.VISIBLE);
+				mHeadRootView.setVisibility(View.VISIBLE);
 				adapter=new ViewAdapter(mContext, list, type);
 			    ViewList.setAdapter(adapter);
 			    adapter.notifyDataSetChanged();
@@ -712,7 +714,7 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 				title.setText(SharedPreferencesUtils.getParam(mContext, "sporttitle", "\u4eca\u5929"));
 			}else if (type.equals("location"))
 			{
-				ExitApplication.getInstance().setDatas(list);
+				ExitApplication.getInstance().setDatas(adapter != null ? adapter.list : list);
 				title.setText(SharedPreferencesUtils.getParam(mContext, "locationtitle", "\u4eca\u5929"));
 			}
 		}
