@@ -240,6 +240,9 @@ public class PersonalActivity extends Activity {
 		relations.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (relationlist == null) {// 没有存下可读的关系列表时不弹选择框
+					return;
+				}
 				View views = getWindow().peekDecorView();
 				if (views != null) {
 					InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

@@ -78,6 +78,15 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	@Test
+	public void relationPickerWithoutStoredContactsDoesNotCrash() throws Exception {
+		account(null); // no Contacts stored, as after a contacts reload that got no reply
+		PersonalActivity p = start(PersonalActivity.class, null);
+		p.findViewById(R.id.editor).performClick();
+		p.findViewById(R.id.per_relations).performClick();
+		assertTrue(popup() == null || !popup().isShowing());
+	}
+
+	@Test
 	public void passwordChangeChecksThenOnlyTheNewPasswordLogsIn() throws Exception {
 		account(null);
 		AlterActivity a = start(AlterActivity.class, null);
