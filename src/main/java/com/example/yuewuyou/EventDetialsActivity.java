@@ -466,6 +466,9 @@ public class EventDetialsActivity extends Activity {
 							handler.sendMessage(msg);
 						}
 					}
+				} else {
+					msg.what = 3;
+					handler.sendMessage(msg);
 				}
 				
 			} catch (JSONException e) {
@@ -513,6 +516,9 @@ public class EventDetialsActivity extends Activity {
 							handler.sendMessage(msg);
 						}
 					}
+				} else {
+					msg.what = 3;
+					handler.sendMessage(msg);
 				}
 				
 			} catch (JSONException e) {

@@ -74,6 +74,7 @@ public class ListActivity extends Activity {
 				if (NetUtils.checkNetWorkStatus(ListActivity.this)) {
 					loadData(0);
 				} else {
+					mListView.stopRefresh();
 					new CustomDialog(ListActivity.this)
 							.builder()
 							.setTitle("很抱歉，操作失败")
@@ -92,6 +93,7 @@ public class ListActivity extends Activity {
 				if (NetUtils.checkNetWorkStatus(ListActivity.this)) {
 					loadData(1);
 				} else {
+					mListView.stopLoadMore();
 					new CustomDialog(ListActivity.this)
 							.builder()
 							.setTitle("很抱歉，操作失败")
@@ -139,6 +141,8 @@ public class ListActivity extends Activity {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			mListView.stopRefresh();
+			mListView.stopLoadMore();
 			switch (msg.what) {
 			case 0:
 				tv_tips.setVisibility(View.VISIBLE);
@@ -254,6 +258,7 @@ public class ListActivity extends Activity {
 
 										dataList.add(map);
 									}
+									page = 1;
 									Message msg1 = mHandler.obtainMessage(
 											REFRESH_DATA_FINISH, dataList);
 									mHandler.sendMessage(msg1);
@@ -276,17 +281,19 @@ public class ListActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						msg.what = 5;
+						msg.obj = "网络错误，请稍后重试";
+						handler.sendMessage(msg);
 					}
 					break;
 				case 1:
 					List<Map<String, Object>> dataList1 = new ArrayList<Map<String, Object>>();
-					page +=1;
 					HashMap<String, String> param = new HashMap<String, String>();
 					SimpleDateFormat sd = new SimpleDateFormat(
 							"yyyy-MM-dd");
 					String time = sd.format(new Date());
 					param.put("day", time);
-					param.put("page", String.valueOf(page));
+					param.put("page", String.valueOf(page + 1));
 					param.put("loginKey", SharedPreferencesUtils.getParam(ListActivity.this, "loginKey", ""));
 					try {
 						String data = UrlPost.urlpost(megurl, param);
@@ -296,8 +303,8 @@ public class ListActivity extends Activity {
 							String status = obj.getString("status");
 							if (status.equals("0")) {
 								if (obj.getString("count").equals("0")) {
-									msg.what = 0;
-									handler.sendMessage(msg);
+									mHandler.sendMessage(mHandler.obtainMessage(
+											LOAD_DATA_FINISH, dataList1));
 								} else {
 									JSONArray jsonArray = obj
 											.getJSONArray("data");
@@ -320,6 +327,7 @@ public class ListActivity extends Activity {
 
 										dataList1.add(map);
 									}
+									page += 1;
 									Message msg2 = mHandler.obtainMessage(
 											LOAD_DATA_FINISH, dataList1);
 									mHandler.sendMessage(msg2);
@@ -342,6 +350,9 @@ public class ListActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						msg.what = 5;
+						msg.obj = "网络错误，请稍后重试";
+						handler.sendMessage(msg);
 					}
 					break;
 
@@ -412,6 +423,7 @@ public class ListActivity extends Activity {
 
 								list.add(map);
 							}
+							page = 1;
 							msg.what = 1;
 							handler.sendMessage(msg);
 						}
@@ -433,6 +445,9 @@ public class ListActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				msg.what = 5;
+				msg.obj = "网络错误，请稍后重试";
+				handler.sendMessage(msg);
 			}
 		}
 	}

@@ -456,6 +456,9 @@ public class ProgramEditingActivity extends Activity {
 						msg.what = 3;
 						handler.sendMessage(msg);
 					}
+				} else {
+					msg.what = 3;
+					handler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -163,6 +163,8 @@ public class ScheduleManagementActivity02 extends Activity {
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			listView.stopRefresh();
+			listView.stopLoadMore();
 			switch (msg.what) {
 				case 0:
 					rl_nodata.setVisibility(View.VISIBLE);
@@ -258,6 +260,7 @@ public class ScheduleManagementActivity02 extends Activity {
 											map.put("userId",object.getInt("userId"));
 											_List.add(map);
 										}
+										page = 1;
 										Message _Msg = mHandler.obtainMessage(REFRESH_DATA_FINISH, _List);
 										mHandler.sendMessage(_Msg);
 									}
@@ -266,21 +269,28 @@ public class ScheduleManagementActivity02 extends Activity {
 									if(msgstr .equals("已在其他地方登陆")){
 											msg.what = 5;
 											mHandler.sendMessage(msg);
+									}else{
+											msg.what = 2;
+											msg.obj = msgstr;
+											mHandler.sendMessage(msg);
 									}
 								}
 							} else {
-								Toast.makeText(ScheduleManagementActivity02.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+								msg.what = 2;
+								msg.obj = "网络错误，请稍后重试";
+								mHandler.sendMessage(msg);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							msg.what = 4;
+							mHandler.sendMessage(msg);
 						}
 						break;
 					case 1:
 						List<Map<String, Object>> _List1 = new ArrayList<Map<String, Object>>();
-						page = page + 1;
 						HashMap<String, String> param = new HashMap<String, String>();
 						param.put("day", dateString);
-						param.put("page", String.valueOf(page));
+						param.put("page", String.valueOf(page + 1));
 						param.put("loginKey", SharedPreferencesUtils.getParam(ScheduleManagementActivity02.this, "loginKey", ""));
 						try {
 							String data = UrlPost.urlpost(megurl, param);
@@ -289,8 +299,7 @@ public class ScheduleManagementActivity02 extends Activity {
 								JSONObject obj = new JSONObject(data);
 								if (obj.getString("status").equals("0")) {
 									if (obj.getString("count").equals("0")) {
-										msg.what = 0;
-										mHandler.sendMessage(msg);
+										mHandler.sendMessage(mHandler.obtainMessage(LOAD_DATA_FINISH, _List1));
 									} else {
 										JSONArray jsonArray = obj.getJSONArray("data");
 										for (int i = 0; i < jsonArray.length(); i++) {
@@ -305,6 +314,7 @@ public class ScheduleManagementActivity02 extends Activity {
 											map.put("userId",object.getInt("userId"));
 											_List1.add(map);
 										}
+										page = page + 1;
 										Message _Msg = mHandler.obtainMessage(LOAD_DATA_FINISH, _List1);
 										mHandler.sendMessage(_Msg);
 									}
@@ -313,13 +323,21 @@ public class ScheduleManagementActivity02 extends Activity {
 									if(msgstr .equals("已在其他地方登陆")){
 											msg.what = 5;
 											mHandler.sendMessage(msg);
+									}else{
+											msg.what = 2;
+											msg.obj = msgstr;
+											mHandler.sendMessage(msg);
 									}
 								}
 							} else {
-								Toast.makeText(ScheduleManagementActivity02.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+								msg.what = 2;
+								msg.obj = "网络错误，请稍后重试";
+								mHandler.sendMessage(msg);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							msg.what = 4;
+							mHandler.sendMessage(msg);
 						}
 						break;
 					}
@@ -394,6 +412,7 @@ public class ScheduleManagementActivity02 extends Activity {
 								map.put("userId",object.getInt("userId"));
 								list.add(map);
 							}
+							page = 1;
 							msg.what = 1;
 							mHandler.sendMessage(msg);
 						}
@@ -401,6 +420,10 @@ public class ScheduleManagementActivity02 extends Activity {
 						message = obj.getString("msg");
 						if(message .equals("已在其他地方登陆")){
 							msg.what = 5;
+							mHandler.sendMessage(msg);
+						}else{
+							msg.what = 2;
+							msg.obj = message;
 							mHandler.sendMessage(msg);
 						}
 					}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +22,14 @@ import android.widget.TextView;
 
 import com.example.yuewuyou.util.SharedPreferencesUtils;
 import com.example.yuewuyou.view.KCalendar;
+import com.example.yuewuyou.view.delete.XSlideListView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -28,6 +37,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +46,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 22–28: the schedules screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +144,83 @@ public class SchedulesTest extends AppTestCase {
 		pickYear(p, R.id.rl_end, 0);
 		p.findViewById(R.id.btn_nol).performClick();
 		p.findViewById(R.id.pro_y).performClick();
+	}
+
+	private HttpServer answering;
+	private String answer;
+
+	/** From now on every request gets this JSON reply, until serverBack(). */
+	private void serverAnswers(String json) throws IOException {
+		answer = json;
+		if (answering == null) {
+			answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			answering.createContext("/", new HttpHandler() {
+				public void handle(HttpExchange e) throws IOException {
+					byte[] b = answer.getBytes("UTF-8");
+					e.sendResponseHeaders(200, b.length);
+					e.getResponseBody().write(b);
+					e.close();
+				}
+			});
+			answering.start();
+		}
+		System.setProperty("http.proxyPort", "" + answering.getAddress().getPort());
+	}
+
+	@After
+	public void stopAnswering() {
+		if (answering != null) {
+			answering.stop(0);
+		}
+	}
+
+	/** Pulls the list down (refresh) or up at its end (load more); the pull is under way. */
+	private static void pull(ListView l, boolean more) throws Exception {
+		l.setSelection(more ? l.getCount() - 2 : 0);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		swipe(l, 100, more ? 300 : 50, 100, more ? 50 : 400);
+		assertFalse(stopped(l).call());
+	}
+
+	/** Neither the refresh header nor the load-more footer is still loading. */
+	private static Callable<Boolean> stopped(final ListView l) {
+		return new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (String f : new String[] { "mPullRefreshing", "mPullLoading" }) {
+					Field x = XSlideListView.class.getDeclaredField(f);
+					x.setAccessible(true);
+					if (x.getBoolean(l)) {
+						return false;
+					}
+				}
+				return true;
+			}
+		};
+	}
+
+	private static final String NONE = "{\"status\":\"0\",\"msg\":\"获取成功\",\"count\":\"0\",\"data\":[]}";
+
+	/** Load more, refresh, load more: page 2 again; nothing more keeps the rows; an empty answer says so. Each pull stops. Leaves the server down. */
+	private void pagesAndEmptyAnswers(ListView l, View none) throws Exception {
+		waitUntil(rows(l, 10));
+		pull(l, true);
+		waitUntil(rows(l, 11));
+		pull(l, false);
+		waitUntil(rows(l, 10));
+		pull(l, true);
+		waitUntil(rows(l, 11));
+
+		serverAnswers(NONE);
+		pull(l, true);
+		waitUntil(stopped(l));
+		assertTrue(rows(l, 11).call());
+		assertEquals(View.GONE, none.getVisibility());
+		serverAnswersNothing();
+		pull(l, true);
+		waitForToast("网络错误，请稍后重试");
+		waitUntil(stopped(l));
+		ShadowToast.reset();
+		serverDown();
 	}
 
 	@Test
@@ -422,5 +511,101 @@ public class SchedulesTest extends AppTestCase {
 		add(start(ProgramEditingActivity.class, new Intent().putExtra("title", "")));
 		waitForDialog("由于网络异常，请您核对网络，重新修改。");
 		assertEquals(1, stub.events(PHONE).size());
+	}
+
+	@Test
+	public void todaysListPullsStopOnEveryAnswer() throws Exception {
+		String key = account(null);
+		for (int i = 1; i <= 11; i++) {
+			event(key, TODAY, "事件" + i, "3");
+		}
+		SchedulesActivity s = Robolectric.buildActivity(SchedulesActivity.class).setup().get();
+		s.findViewById(R.id.recently).performClick();
+		Activity a = s.getLocalActivityManager().getCurrentActivity();
+		ListView l = (ListView) a.findViewById(R.id.xListView);
+		pagesAndEmptyAnswers(l, a.findViewById(R.id.tv_tips));
+		pull(l, false);
+		waitForToast("网络错误，请稍后重试");
+		waitUntil(stopped(l));
+		serverAnswers("{\"status\":\"1\",\"msg\":\"服务器繁忙\"}");
+		pull(l, true);
+		waitForDialog("服务器繁忙");
+		confirmDialog();
+		waitUntil(stopped(l));
+		networkOff();
+		l.setSelection(0);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		swipe(l, 100, 50, 100, 400);
+		waitForDialog("由于网络异常，请您核对网络。");
+		assertTrue(stopped(l).call());
+	}
+
+	@Test
+	public void dayListPullsStopOnEveryAnswerAndRowsWarnOnceOffline() throws Exception {
+		String key = account(null);
+		for (int i = 1; i <= 11; i++) {
+			event(key, "2030-01-05", "事件" + i, "3");
+		}
+		ScheduleManagementActivity02 d = day("2030-01-05");
+		ListView l = (ListView) d.findViewById(R.id.SDListView);
+		View none = d.findViewById(R.id.rl_nodata);
+		pagesAndEmptyAnswers(l, none);
+		pull(l, false);
+		waitForDialog("网络异常，请检查网络设置！");
+		confirmDialog();
+		waitUntil(stopped(l));
+		serverAnswers("{\"status\":\"1\",\"msg\":\"服务器繁忙\"}");
+		pull(l, true);
+		waitForToast("服务器繁忙");
+		waitUntil(stopped(l));
+		serverAnswers(NONE);
+		pull(l, false); // the day has nothing now
+		waitUntil(shown(none));
+		waitUntil(stopped(l));
+
+		serverBack();
+		none.performClick();
+		waitUntil(rows(l, 10));
+		networkOff();
+		pull(l, false); // the rows are bound again, without a network
+		waitUntil(stopped(l));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		int tips = 0;
+		for (Dialog g : ShadowDialog.getShownDialogs()) {
+			tips += g.isShowing() && g.findViewById(R.id.txt_msg) != null && text(g.getWindow().getDecorView(), R.id.txt_msg)
+					.equals("由于网络异常，请您核对网络。") ? 1 : 0;
+		}
+		assertEquals(1, tips);
+	}
+
+	@Test
+	public void emptyAnswerToASaveEndsItsProgressWithTheError() throws Exception {
+		account(null);
+		serverAnswersNothing();
+		ProgramEditingActivity p = start(ProgramEditingActivity.class, new Intent().putExtra("title", ""));
+		add(p);
+		waitForDialog("网络请求异常");
+		confirmDialog();
+		assertFalse(p.isFinishing());
+
+		EventDetialsActivity e = start(EventDetialsActivity.class, new Intent().putExtra("title", "复诊").putExtra("content", "空腹")
+				.putExtra("start", "2020-01-05 08:00:00").putExtra("end", "2020-01-05 09:00:00").putExtra("category", "4").putExtra("id", "1"));
+		e.findViewById(R.id.iv_editor).performClick();
+		e.findViewById(R.id.iv_editor).performClick();
+		waitForDialog("网络请求异常");
+		confirmDialog();
+
+		e = start(EventDetialsActivity.class, new Intent().putExtra("title", ""));
+		e.findViewById(R.id.iv_editor).performClick();
+		type(e, R.id.tv_title, "体检");
+		type(e, R.id.tv_context, "空腹");
+		pickYear(e, R.id.rl_start, 0);
+		pickYear(e, R.id.rl_end, 0);
+		e.findViewById(R.id.btn_nol).performClick();
+		e.findViewById(R.id.iv_editor).performClick();
+		waitForDialog("网络请求异常");
+		for (Dialog g : ShadowDialog.getShownDialogs()) {
+			assertFalse(g instanceof ProgressDialog && g.isShowing());
+		}
 	}
 }

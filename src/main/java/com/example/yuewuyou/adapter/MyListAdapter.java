@@ -43,6 +43,7 @@ public class MyListAdapter extends BaseAdapter {
   public HorizontalScrollView mScrollView = null;//当前展开的条目
   private DeleteButtonOnclickImpl mDelOnclickImpl;//删除点击事件
   public boolean mLockOnTouch = false;//锁定触摸事件
+  private boolean mNetTipShown = false;//断网提示已弹出，网络恢复前不再弹
 
   public MyListAdapter(Context context, List<Map<String, Object>> list) {
     mContext = context;
@@ -163,7 +164,9 @@ public class MyListAdapter extends BaseAdapter {
     }
     if (NetUtils.checkNetWorkStatus(mContext)) {
       holder.deleteButton.setOnClickListener(mDelOnclickImpl);//滑出删除点击事件
-    } else {
+      mNetTipShown = false;
+    } else if (!mNetTipShown) {
+      mNetTipShown = true;
       new CustomDialog(mContext)
           .builder()
           .setTitle("很抱歉，操作失败")
@@ -225,17 +228,26 @@ public class MyListAdapter extends BaseAdapter {
         if (msg != null) {
           JSONObject data = new JSONObject(msg);
           if (data.getString("status").equals("1")) {
-            Toast.makeText(mContext, "删除失败，请重试",
-                Toast.LENGTH_SHORT).show();
+            toast("删除失败，请重试");
           }
         } else {
-          Toast.makeText(mContext, "网络错误，请稍后重试",
-              Toast.LENGTH_SHORT).show();
+          toast("网络错误，请稍后重试");
         }
       } catch (Exception e) {
         e.printStackTrace();
+        toast("网络错误，请稍后重试");
       }
 
+    }
+
+    /** Toast 只能在主线程弹出 */
+    private void toast(final String text) {
+      ((Activity) mContext).runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
+        }
+      });
     }
   }
 
