@@ -293,6 +293,7 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 				} catch (Exception e) {
 					Log.i(TAG, "服务器异常，请稍后再试！");
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0); // 不留旧值或心率的数值
 					mHandler.sendMessage(mHandler.obtainMessage(2, "网络错误，请稍后重试"));
 				}
 			}
@@ -336,6 +337,7 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 				} catch (Exception e) {
 					Log.i(TAG, "服务器异常，请稍后再试！");
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0); // 不留旧值或温度的数值
 					mHandler.sendMessage(mHandler.obtainMessage(2, "网络错误，请稍后重试"));
 				}
 			}
