@@ -139,7 +139,7 @@ public class CalendarActivity extends Activity {
                     	}
                     }
 				}else{
-					Toast.makeText(CalendarActivity.this, "网络错误，请稍后重试", 0).show();
+					Toast.makeText(CalendarActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 				}
             } catch (JSONException e) {
             	e.printStackTrace();

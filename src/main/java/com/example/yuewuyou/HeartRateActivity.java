@@ -84,7 +84,7 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 				}
 				break;
 			case 2:
-				Toast.makeText(getApplicationContext(), s, 0).show();
+				Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
 				break;
 
 			case 3:
@@ -97,7 +97,7 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 				}
 				break;
 			case 4:
-				Toast.makeText(getApplicationContext(), s, 0).show();
+				Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
 				break;
 			case 6://切换用户成功
 				if (checkMoreDataFlag.equals("心率")) {

@@ -241,7 +241,7 @@ private static final int FLAG_CHOOSE_IMG = 5;
 							null);
 					//返回 没找到选择图片
 					if(null == cursor) {
-						Toast.makeText(this,"图片没找到，请重试", 0).show();
+						Toast.makeText(this,"图片没找到，请重试", Toast.LENGTH_SHORT).show();
 						return;
 						}
 					//光标移动至开头 获取图片路径
@@ -249,7 +249,7 @@ private static final int FLAG_CHOOSE_IMG = 5;
 					String path = cursor.moveToFirst() && index != -1 ? cursor.getString(index) : null;
 					cursor.close();
 					if(null == path) {
-						Toast.makeText(this,"图片没找到，请重试", 0).show();
+						Toast.makeText(this,"图片没找到，请重试", Toast.LENGTH_SHORT).show();
 						return;
 					}
 	                

@@ -166,7 +166,7 @@ public class ListActivity extends Activity {
 						}).show();
 				break;
 			case 5:
-				Toast.makeText(getApplicationContext(), "" + msg.obj, 0).show();
+				Toast.makeText(getApplicationContext(), "" + msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
 				new CustomDialog(ListActivity.this).builder()

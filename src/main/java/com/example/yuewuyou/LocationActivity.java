@@ -102,7 +102,7 @@ public class LocationActivity extends Activity implements AMap.OnMapLoadedListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			overridePendingTransition(R.anim.keep1, R.anim.timeout);
 

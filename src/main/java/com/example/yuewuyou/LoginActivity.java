@@ -46,7 +46,7 @@ public class LoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		sharedPreferences = getSharedPreferences("Open", 0);
+		sharedPreferences = getSharedPreferences("Open", MODE_PRIVATE);
 		intView();
 		setData();
 		intData();
@@ -341,7 +341,7 @@ public class LoginActivity extends Activity {
 				break;
 			case 3:
 				Intent i = new Intent(LoginActivity.this, MainActivity.class);
-				setResult(-1);
+				setResult(RESULT_OK);
 				startActivity(i);
 				finish();
 				Dialog.dismiss();
@@ -359,7 +359,7 @@ public class LoginActivity extends Activity {
 				Intent intent = new Intent(LoginActivity.this,
 						AddGuardianActivity.class);
 				intent.putExtra("data", "add");
-				setResult(-1);
+				setResult(RESULT_OK);
 				startActivity(intent);
 				finish();
 				Dialog.dismiss();

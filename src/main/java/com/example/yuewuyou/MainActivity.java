@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		public void run() {
-			Toast.makeText(MainActivity.this, "网络错误，请稍后重试", 0).show();
+			Toast.makeText(MainActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 			home_lv.onRefreshComplete();
 			home_lv.onLoadMoreComplete();
 		}

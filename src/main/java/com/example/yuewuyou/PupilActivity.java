@@ -194,7 +194,7 @@ public class PupilActivity extends Activity{
 						
 						@Override
 						public void onClick(View v) {
-							Toast.makeText(getApplicationContext(),"设备号不可修改", 1).show();
+							Toast.makeText(getApplicationContext(),"设备号不可修改", Toast.LENGTH_LONG).show();
 						}
 					});
 					

@@ -3,6 +3,7 @@ package com.example.yuewuyou.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -60,7 +61,7 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 		this.update();
 		// A non-null background lets outside touches and the back key dismiss a focusable popup on
 		// older platform versions.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 
 		findView(conentView);

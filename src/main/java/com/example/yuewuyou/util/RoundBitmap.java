@@ -2,6 +2,7 @@ package com.example.yuewuyou.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -36,7 +37,7 @@ public class RoundBitmap {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
-		paint.setColor(0xFF000000);
+		paint.setColor(Color.BLACK);
 		canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
 		// 只保留圆内部分
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

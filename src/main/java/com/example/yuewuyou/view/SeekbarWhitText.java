@@ -28,19 +28,19 @@ public class SeekbarWhitText extends SeekBar {
 		for (int i = 0; i < indexCount; i++) {
 			attr = a.getIndex(i);
 			switch (attr) {
-			case 0:
+			case R.styleable.seek_text1:
 				text1 = a.getString(attr);
 				break;
-			case 1:
+			case R.styleable.seek_text2:
 				text2 = a.getString(attr);
 				break;
-			case 2:
+			case R.styleable.seek_text3:
 				text3 = a.getString(attr);
 				break;
-			case 3:
+			case R.styleable.seek_text4:
 				text4 = a.getString(attr);
 				break;
-			case 4:
+			case R.styleable.seek_text5:
 				text5 = a.getString(attr);
 				break;
 			default:
