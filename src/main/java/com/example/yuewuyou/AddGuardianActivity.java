@@ -259,7 +259,7 @@ public class AddGuardianActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				String birthday = wheelTime.getDataTime();
+				String birthday = wheelTime.getDate();
 				age.setText(birthday);
 				if (mPopupWindowDialog != null && mPopupWindowDialog.isShowing()) {
 					mPopupWindowDialog.dismiss();

@@ -42,7 +42,7 @@ public class CustomActivity extends Activity {
 	int year, month, day, hour, min;
 	private SimpleDateFormat df;
 	private Calendar c1, c2;
-	private String times, starttiem;
+	private String times, starttime;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -176,7 +176,7 @@ public class CustomActivity extends Activity {
 						handler.sendMessage(msg);
 					} else {
 						end.setText(wheelMain.getTime());
-						String endtiem = wheelMain.setDataTime();
+						String endtime = wheelMain.getDateTime();
 						SharedPreferencesUtils
 								.setParam(CustomActivity.this,
 										"endTime"
@@ -184,7 +184,7 @@ public class CustomActivity extends Activity {
 														.getParam(
 																CustomActivity.this,
 																"pages", ""),
-										endtiem);
+										endtime);
 						if (mPopupWindowDialog != null
 								&& mPopupWindowDialog.isShowing()) {
 							mPopupWindowDialog.dismiss();
@@ -192,12 +192,12 @@ public class CustomActivity extends Activity {
 					}
 				} else {
 					end.setText(wheelMain.getTime());
-					String endtiem = wheelMain.setDataTime();
+					String endtime = wheelMain.getDateTime();
 					SharedPreferencesUtils
 							.setParam(CustomActivity.this, "endTime"
 									+ SharedPreferencesUtils.getParam(
 											CustomActivity.this, "pages", ""),
-									endtiem);
+									endtime);
 					if (mPopupWindowDialog != null
 							&& mPopupWindowDialog.isShowing()) {
 						mPopupWindowDialog.dismiss();
@@ -234,13 +234,13 @@ public class CustomActivity extends Activity {
 						handler.sendMessage(msg);
 					} else {
 						start.setText(wheelMain.getTime());
-						times = wheelMain.getDataTime();
-						starttiem = wheelMain.setDataTime();
+						times = wheelMain.getDate();
+						starttime = wheelMain.getDateTime();
 						SharedPreferencesUtils
 								.setParam(CustomActivity.this, "startTime"
 										+ SharedPreferencesUtils.getParam(
 												CustomActivity.this, "pages",
-												""), starttiem);
+												""), starttime);
 						if (mPopupWindowDialog != null
 								&& mPopupWindowDialog.isShowing()) {
 							mPopupWindowDialog.dismiss();
@@ -248,13 +248,13 @@ public class CustomActivity extends Activity {
 					}
 				} else {
 					start.setText(wheelMain.getTime());
-					times = wheelMain.getDataTime();
-					starttiem = wheelMain.setDataTime();
+					times = wheelMain.getDate();
+					starttime = wheelMain.getDateTime();
 					SharedPreferencesUtils
 							.setParam(CustomActivity.this, "startTime"
 									+ SharedPreferencesUtils.getParam(
 											CustomActivity.this, "pages", ""),
-									starttiem);
+									starttime);
 					if (mPopupWindowDialog != null
 							&& mPopupWindowDialog.isShowing()) {
 						mPopupWindowDialog.dismiss();

@@ -234,14 +234,14 @@ public class EventDetialsActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				if(tv_start.getText().toString().equals("")){
-					tv_end.setText(wheelMain.setDataTime());
+					tv_end.setText(wheelMain.getDateTime());
 					if (mPopupWindowDialog != null
 							&& mPopupWindowDialog.isShowing()) {
 						mPopupWindowDialog.dismiss();
 					}
 				}else{
 				try {
-					c1.setTime(df.parse(wheelMain.setDataTime()));
+					c1.setTime(df.parse(wheelMain.getDateTime()));
 					c2.setTime(df.parse(tv_start.getText().toString()));
 					System.out.println( wheelMain.getTime()+"；"+tv_start.getText().toString());
 				} catch (ParseException e) {
@@ -253,7 +253,7 @@ public class EventDetialsActivity extends Activity {
 					msg.what = 0;
 					handler.sendMessage(msg);
 				} else{
-					tv_end.setText(wheelMain.setDataTime());
+					tv_end.setText(wheelMain.getDateTime());
 					if (mPopupWindowDialog != null
 							&& mPopupWindowDialog.isShowing()) {
 						mPopupWindowDialog.dismiss();
@@ -279,7 +279,7 @@ public class EventDetialsActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				if(tv_end.getText().toString().equals("")){
-					tv_start.setText(wheelMain.setDataTime());
+					tv_start.setText(wheelMain.getDateTime());
 					if (mPopupWindowDialog != null
 							&& mPopupWindowDialog.isShowing()) {
 						mPopupWindowDialog.dismiss();
@@ -287,7 +287,7 @@ public class EventDetialsActivity extends Activity {
 				}else{
 				try {
 					c1.setTime(df.parse(tv_end.getText().toString()));
-					c2.setTime(df.parse(wheelMain.setDataTime()));
+					c2.setTime(df.parse(wheelMain.getDateTime()));
 				} catch (ParseException e) {
 					System.err.println("格式不正确");
 				}
@@ -297,7 +297,7 @@ public class EventDetialsActivity extends Activity {
 					msg.what=0;
 					handler.sendMessage(msg);
 				} else{
-					tv_start.setText(wheelMain.setDataTime());
+					tv_start.setText(wheelMain.getDateTime());
 					if (mPopupWindowDialog != null
 							&& mPopupWindowDialog.isShowing()) {
 						mPopupWindowDialog.dismiss();

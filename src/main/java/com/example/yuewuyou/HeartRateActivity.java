@@ -227,7 +227,7 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long arg3) {
-				mAdapter.setSeclection(position);
+				mAdapter.setSelection(position);
 				mAdapter.notifyDataSetChanged();
 				id = gvList.get(position).get("id").toString();
 				if (NetUtils.checkNetWorkStatus(HeartRateActivity.this)) {

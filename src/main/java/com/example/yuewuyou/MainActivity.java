@@ -559,7 +559,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				mAdapter.setSeclection(position);
+				mAdapter.setSelection(position);
 				mAdapter.notifyDataSetChanged();
 				// 当前点击的id
 				MainActivity.this.id = list.get(position).get("id").toString();

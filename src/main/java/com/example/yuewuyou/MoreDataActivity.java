@@ -142,7 +142,7 @@ public class MoreDataActivity extends Activity implements View.OnClickListener {
 					groups.clear();
 					mExpandableListAdapter.notifyDataSetChanged();
 				}
-				mAdapter.setSeclection(position);
+				mAdapter.setSelection(position);
 				mAdapter.notifyDataSetChanged();
 				id = gvList.get(position).get("id").toString();
 				k = 2;

@@ -232,7 +232,7 @@ public class ProgramEditingActivity extends Activity {
 			public void onClick(View arg0) {
 				if (!startTime.getText().toString().equals("")) {
 					try {
-						c1.setTime(df.parse(wheelMain.setDataTime()));
+						c1.setTime(df.parse(wheelMain.getDateTime()));
 						c2.setTime(df.parse(startTime.getText()
 								.toString()));
 					} catch (ParseException e) {
@@ -244,14 +244,14 @@ public class ProgramEditingActivity extends Activity {
 						msg.what = 0;
 						handler.sendMessage(msg);
 					} else {
-						endTime.setText(wheelMain.setDataTime());
+						endTime.setText(wheelMain.getDateTime());
 						if (mPopupWindowDialog != null
 								&& mPopupWindowDialog.isShowing()) {
 							mPopupWindowDialog.dismiss();
 						}
 					}
 				} else {
-					endTime.setText(wheelMain.setDataTime());
+					endTime.setText(wheelMain.getDateTime());
 					if (mPopupWindowDialog != null
 							&& mPopupWindowDialog.isShowing()) {
 						mPopupWindowDialog.dismiss();
@@ -280,7 +280,7 @@ public class ProgramEditingActivity extends Activity {
 					try {
 						c1.setTime(df.parse(endTime.getText()
 								.toString()));
-						c2.setTime(df.parse(wheelMain.setDataTime()));
+						c2.setTime(df.parse(wheelMain.getDateTime()));
 					} catch (ParseException e) {
 						System.err.println("格式不正确");
 					}
@@ -290,14 +290,14 @@ public class ProgramEditingActivity extends Activity {
 						msg.what = 0;
 						handler.sendMessage(msg);
 					} else {
-						startTime.setText(wheelMain.setDataTime());
+						startTime.setText(wheelMain.getDateTime());
 						if (mPopupWindowDialog != null
 								&& mPopupWindowDialog.isShowing()) {
 							mPopupWindowDialog.dismiss();
 						}
 					}
 				} else {
-					startTime.setText(wheelMain.setDataTime());
+					startTime.setText(wheelMain.getDateTime());
 					if (mPopupWindowDialog != null
 							&& mPopupWindowDialog.isShowing()) {
 						mPopupWindowDialog.dismiss();

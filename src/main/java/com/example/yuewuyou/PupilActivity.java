@@ -343,7 +343,7 @@ public class PupilActivity extends Activity{
 			// 确认内容
 			@Override
 			public void onClick(View v) {
-				String birthday=wheelTime.getDataTime();
+				String birthday=wheelTime.getDate();
 				age.setText(birthday);
 				if (mPopupWindowDialog != null && mPopupWindowDialog.isShowing()) {
 					mPopupWindowDialog.dismiss();

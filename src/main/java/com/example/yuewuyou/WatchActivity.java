@@ -468,25 +468,25 @@ public class WatchActivity extends Activity{
 			public void onClick(View arg0) {
 				
 				if(id == R.id.heart_time1){
-					heart_time1.setText(wheelHour.setDataTime());
+					heart_time1.setText(wheelHour.getTime());
 				}else if(id == R.id.heart_time2){
-					heart_time2.setText(wheelHour.setDataTime());
+					heart_time2.setText(wheelHour.getTime());
 				}else if(id == R.id.location_time1){
-					location_time1.setText(wheelHour.setDataTime());
+					location_time1.setText(wheelHour.getTime());
 				}else if(id == R.id.location_time2){
-					location_time2.setText(wheelHour.setDataTime());
+					location_time2.setText(wheelHour.getTime());
 				}else if(id == R.id.steps_time1){
-					steps_time1.setText(wheelHour.setDataTime());
+					steps_time1.setText(wheelHour.getTime());
 				}else if(id == R.id.steps_time2){
-					steps_time2.setText(wheelHour.setDataTime());
+					steps_time2.setText(wheelHour.getTime());
 				}else if(id == R.id.temperature_time1){
-					temperature_time1.setText(wheelHour.setDataTime());
+					temperature_time1.setText(wheelHour.getTime());
 				}else if(id == R.id.temperature_time2){
-					temperature_time2.setText(wheelHour.setDataTime());
+					temperature_time2.setText(wheelHour.getTime());
 				}else if(id == R.id.sleep_time1){
-					sleep_time1.setText(wheelHour.setDataTime());
+					sleep_time1.setText(wheelHour.getTime());
 				}else if(id == R.id.sleep_time2){
-					sleep_time2.setText(wheelHour.setDataTime());
+					sleep_time2.setText(wheelHour.getTime());
 				}
 				if (mPopupWindowDialog != null && mPopupWindowDialog.isShowing()) {
 					mPopupWindowDialog.dismiss();

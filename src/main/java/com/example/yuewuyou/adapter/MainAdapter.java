@@ -28,7 +28,7 @@ public class MainAdapter extends BaseAdapter {
 	}
 
 	/** 标记选中的条目，调用后需notifyDataSetChanged() */
-	public void setSeclection(int position) {
+	public void setSelection(int position) {
 		clickTemp = position;
 	}
 

@@ -36,7 +36,7 @@ public class WheelHour {
 	}
 
 	// 选中的时间 HH:mm
-	public String setDataTime() {
+	public String getTime() {
 		return NumericWheelAdapter.two(wv_hour.getCurrentItem()) + ":" + NumericWheelAdapter.two(wv_min.getCurrentItem());
 	}
 }

@@ -29,18 +29,18 @@ public class WheelMain {
 
 	// 显示用：yyyy年MM月dd日 HH点mm分
 	public String getTime() {
-		String[] d = date.getDataTime().split("-");
-		String[] t = time.setDataTime().split(":");
+		String[] d = date.getDate().split("-");
+		String[] t = time.getTime().split(":");
 		return d[0] + "年" + d[1] + "月" + d[2] + "日 " + t[0] + "点" + t[1] + "分";
 	}
 
 	// 选中的日期 yyyy-MM-dd
-	public String getDataTime() {
-		return date.getDataTime();
+	public String getDate() {
+		return date.getDate();
 	}
 
 	// 提交给服务器：yyyy-MM-dd HH:mm:ss(秒为00)
-	public String setDataTime() {
-		return date.getDataTime() + " " + time.setDataTime() + ":00";
+	public String getDateTime() {
+		return date.getDate() + " " + time.getTime() + ":00";
 	}
 }

@@ -65,7 +65,7 @@ public class WheelTime {
 	}
 
 	// 选中的日期 yyyy-MM-dd
-	public String getDataTime() {
+	public String getDate() {
 		return (startYear + wv_year.getCurrentItem()) + "-" + NumericWheelAdapter.two(wv_month.getCurrentItem() + 1)
 				+ "-" + NumericWheelAdapter.two(wv_day.getCurrentItem() + 1);
 	}
