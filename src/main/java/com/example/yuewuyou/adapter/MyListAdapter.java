@@ -83,7 +83,7 @@ public class MyListAdapter extends BaseAdapter {
       holder.infoTextView = (TextView) convertView
           .findViewById(R.id.tv_content);
       holder.title = (TextView) convertView.findViewById(R.id.tv_title);
-      holder.bt = (ImageView) convertView.findViewById(R.id.left_imageview);
+      holder.icon = (ImageView) convertView.findViewById(R.id.left_imageview);
       holder.item = (LinearLayout) convertView.findViewById(R.id.item);
       holder.infoTextView.setLayoutParams(mParams);
       holder.deleteButton = (TextView) convertView
@@ -157,10 +157,10 @@ public class MyListAdapter extends BaseAdapter {
     holder.infoTextView.setText(List.get(position).get("content").toString());
     holder.scrollView.scrollTo(0, 0);
     if (List.get(position).get("category").toString().equals("3")) {
-      holder.bt.setBackgroundResource(R.drawable.icon_normal);
+      holder.icon.setBackgroundResource(R.drawable.icon_normal);
     } else if (List.get(position).get("category").toString()
         .equals("4")) {
-      holder.bt.setBackgroundResource(R.drawable.icon_hurry);
+      holder.icon.setBackgroundResource(R.drawable.icon_hurry);
     }
     if (NetUtils.checkNetWorkStatus(mContext)) {
       holder.deleteButton.setOnClickListener(mDelOnclickImpl);//滑出删除点击事件
@@ -187,18 +187,18 @@ public class MyListAdapter extends BaseAdapter {
     private HorizontalScrollView scrollView;
     private TextView infoTextView;
     private TextView title;
-    private ImageView bt;
+    private ImageView icon;
     private LinearLayout item;
     private TextView deleteButton;
     private int position;
 
   }
 
-  public void scrollView(final HorizontalScrollView view, final int parameter) {
+  public void scrollView(final HorizontalScrollView view, final int direction) {
     view.post(new Runnable() {
       @Override
       public void run() {
-        view.pageScroll(parameter);
+        view.pageScroll(direction);
       }
     });
   }

@@ -33,9 +33,9 @@ import java.util.TimerTask;
  * under the status bar. Tapping an icon opens an activity and closes the popup.
  */
 public class LeftMenu extends PopupWindow implements OnClickListener{
-	private View conentView;
+	private View contentView;
 	private Activity context;
-	private ImageView img_main,img_install,iv_feedback,iv_schudule,diss;
+	private ImageView img_main,img_install,iv_feedback,iv_schedule,diss;
 	private LinearLayout menu;
 	private RelativeLayout rl1,rl2;
 	private Animation up,down;
@@ -50,10 +50,10 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		conentView = inflater.inflate(R.layout.activity_left_menu, null);
+		contentView = inflater.inflate(R.layout.activity_left_menu, null);
 		int h = context.getWindowManager().getDefaultDisplay().getHeight();
 		int w = context.getWindowManager().getDefaultDisplay().getWidth();
-		this.setContentView(conentView);
+		this.setContentView(contentView);
 		this.setWidth(w);
 		this.setHeight(h-contentTop);
 		this.setFocusable(true);
@@ -64,12 +64,12 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 
-		findView(conentView);
+		findView(contentView);
 		initListener();
 
 	}
 	private void initListener(){
-		iv_schudule.setOnClickListener(this);
+		iv_schedule.setOnClickListener(this);
 		img_install.setOnClickListener(this);
 		img_main.setOnClickListener(this);
 		iv_feedback.setOnClickListener(this);
@@ -77,7 +77,7 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 	private void findView(View v){
 		diss=(ImageView) v.findViewById(R.id.left_diss);
 		menu=(LinearLayout) v.findViewById(R.id.menu);
-		iv_schudule=(ImageView) v.findViewById(R.id.iv_Schedule); 
+		iv_schedule=(ImageView) v.findViewById(R.id.iv_Schedule); 
 		img_install=(ImageView) v.findViewById(R.id.img_install);		
 		iv_feedback=(ImageView) v.findViewById(R.id.iv_feedback);
 		img_main=(ImageView) v.findViewById(R.id.img_main);
@@ -92,7 +92,7 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 				// through mHandler.
 				menu.startAnimation(up);
 				final Timer timer=new Timer();
-				TimerTask tast=new TimerTask() {
+				TimerTask task=new TimerTask() {
 					private Thread mThread;
 					@Override
 					public void run() {
@@ -101,7 +101,7 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 						mThread.start();
 					}
 				};
-				timer.schedule(tast, 500);
+				timer.schedule(task, 500);
 			}
 		});
 		rl1.setOnClickListener(new OnClickListener() {
@@ -110,7 +110,7 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 			public void onClick(View v) {
 				menu.startAnimation(up);
 				final Timer timer=new Timer();
-				TimerTask tast=new TimerTask() {
+				TimerTask task=new TimerTask() {
 					private Thread mThread;
 					@Override
 					public void run() {
@@ -119,7 +119,7 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 						mThread.start();
 					}
 				};
-				timer.schedule(tast, 500);
+				timer.schedule(task, 500);
 			}
 		});
 		rl2.setOnClickListener(new OnClickListener() {
@@ -128,7 +128,7 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 			public void onClick(View v) {
 				menu.startAnimation(up);
 				final Timer timer=new Timer();
-				TimerTask tast=new TimerTask() {
+				TimerTask task=new TimerTask() {
 					private Thread mThread;
 					@Override
 					public void run() {
@@ -137,7 +137,7 @@ public class LeftMenu extends PopupWindow implements OnClickListener{
 						mThread.start();
 					}
 				};
-				timer.schedule(tast, 500);
+				timer.schedule(task, 500);
 			}
 		});
 	}

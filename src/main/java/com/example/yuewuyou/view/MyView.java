@@ -46,17 +46,17 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 	 */
 	private boolean isMove;// set once the scroll animation has finished
 	private TextView tv, title;
-	private ImageView img, arraw;
+	private ImageView img, arrow;
 	private FrameLayout viewfl;
 	private LinearLayout mHeadRootView, mEndRootView;
 	private ProgressBar mEndLoadProgressBar;
 	private TextView mEndLoadTipsTextView;
-	private boolean mIsRecored;
+	private boolean mIsRecorded;
 	private boolean mIsBack;
 	private int mFirstItemIndex;
 	private int mHeadState;
 	private int mEndState;
-	private int curtainHeigh;
+	private int curtainHeight;
 	private View view;
 
 	private boolean mCanLoadMore = false;
@@ -137,7 +137,7 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 		tv = (TextView) view.findViewById(R.id.header_tv);
 		title = (TextView) view.findViewById(R.id.viewtitle);
 		img = (ImageView) view.findViewById(R.id.data_null);
-		arraw = (ImageView) view.findViewById(R.id.arrow);
+		arrow = (ImageView) view.findViewById(R.id.arrow);
 		// Measuring with no constraints before layout gives the frame's natural height, and tv is
 		// set to half of it.
 		int w = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
@@ -160,14 +160,14 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 			{
 				// The view's height is known only after layout, which is why this runs in a posted
 				// Runnable. A negative scrollY pushes the content down. For example, with
-				// curtainHeigh 1000 on an 800-pixel display this becomes scrollTo(0, -470).
-				curtainHeigh = view.getHeight();
+				// curtainHeight 1000 on an 800-pixel display this becomes scrollTo(0, -470).
+				curtainHeight = view.getHeight();
 				if (wheight == 800) {
-					scrollTo(0, -curtainHeigh / 2 + 30);
+					scrollTo(0, -curtainHeight / 2 + 30);
 				}else if (wheight == 960) {
-					scrollTo(0, -curtainHeigh / 2 + 100);
+					scrollTo(0, -curtainHeight / 2 + 100);
 				}else {
-					scrollTo(0, -curtainHeigh / 2 + 120);
+					scrollTo(0, -curtainHeight / 2 + 120);
 				}
 			}
 		});
@@ -187,11 +187,11 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 				if (isOpen)
 				{
 					if (wheight == 800) {
-						startMoveAnim(getScrollY(), getScrollY() - curtainHeigh / 2 + 30, 100);
+						startMoveAnim(getScrollY(), getScrollY() - curtainHeight / 2 + 30, 100);
 					}else if (wheight == 960) {
-						startMoveAnim(getScrollY(), getScrollY() - curtainHeigh / 2 + 100, 100);
+						startMoveAnim(getScrollY(), getScrollY() - curtainHeight / 2 + 100, 100);
 					}else {
-						startMoveAnim(getScrollY(), getScrollY() - curtainHeigh / 2 + 120, 100);
+						startMoveAnim(getScrollY(), getScrollY() - curtainHeight / 2 + 120, 100);
 					}
 					isOpen = false;
 				}else
@@ -214,11 +214,11 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 			{
 				case MotionEvent.ACTION_DOWN:
 					// The start point is recorded only while mFirstItemIndex is 0.
-					if (mFirstItemIndex == 0 && !mIsRecored)
+					if (mFirstItemIndex == 0 && !mIsRecorded)
 					{
-						mIsRecored = true;
+						mIsRecorded = true;
 						mStartY = (int) event.getY();
-					}else if (mFirstItemIndex == 0 && mIsRecored)
+					}else if (mFirstItemIndex == 0 && mIsRecorded)
 					{
 						mStartY = (int) event.getY();
 					}
@@ -255,11 +255,11 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 								mHeadState = DONE;
 								changeHeadViewByState();
 								if (wheight == 800) {
-									startMoveAnim(getScrollY(), getScrollY() - curtainHeigh / 2 + 30, 100);
+									startMoveAnim(getScrollY(), getScrollY() - curtainHeight / 2 + 30, 100);
 								}else if (wheight == 960) {
-									startMoveAnim(getScrollY(), getScrollY() - curtainHeigh / 2 + 100, 100);
+									startMoveAnim(getScrollY(), getScrollY() - curtainHeight / 2 + 100, 100);
 								}else {
-									startMoveAnim(getScrollY(), getScrollY() - curtainHeigh / 2 + 120, 100);
+									startMoveAnim(getScrollY(), getScrollY() - curtainHeight / 2 + 120, 100);
 								}
 								isOpen = false;
 							}
@@ -285,7 +285,7 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 									}
 								}
 
-								mIsRecored = false;
+								mIsRecorded = false;
 								mIsBack = false;
 							}
 						}
@@ -294,12 +294,12 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 				case MotionEvent.ACTION_MOVE:
 					int _TempY = (int) event.getY();
 						// If ACTION_DOWN was not recorded, the first move becomes the start point.
-						if (!mIsRecored && mFirstItemIndex == 0)
+						if (!mIsRecorded && mFirstItemIndex == 0)
 						{
-							mIsRecored = true;
+							mIsRecorded = true;
 							mStartY = _TempY;
 						}
-						if (mHeadState != REFRESHING && mIsRecored)
+						if (mHeadState != REFRESHING && mIsRecorded)
 						{
 							if (mHeadState == RELEASE_TO_REFRESH)
 							{
@@ -490,8 +490,8 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 		// touches until message 1 arrives.
 		mHeadRootView.setPadding(0, -1 * mHeadViewHeight, 0, 0);
 		cartoon=true;
-		arraw.clearAnimation();
-		arraw.setAnimation(operatingAnim);
+		arrow.clearAnimation();
+		arrow.setAnimation(operatingAnim);
 	}
 	
 	// message 1 stops the refresh animation
@@ -504,7 +504,7 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 			{
 				case 1:
 					cartoon=false;
-					arraw.clearAnimation();
+					arrow.clearAnimation();
 					// The flag is stored as the string "false".
 					SharedPreferencesUtils.setParam(mContext, "cartoon", "false");
 					break;
@@ -617,8 +617,8 @@ public class MyView extends RelativeLayout implements View.OnTouchListener
 	 */
 	public void setAnimation()
 	{
-		arraw.clearAnimation();
-		arraw.setAnimation(operatingAnim);
+		arrow.clearAnimation();
+		arrow.setAnimation(operatingAnim);
 		mHandler.sendEmptyMessageDelayed(1, 3000);
 	}
 	

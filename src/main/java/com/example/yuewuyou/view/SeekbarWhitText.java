@@ -16,7 +16,7 @@ public class SeekbarWhitText extends SeekBar {
 	String text = "";
 	Paint mPaint;
 	Rect mBound;
-	Paint p;
+	Paint linePaint;
 	String text1 = "", text2 = "", text3 = "", text4 = "", text5 = "";
 
 	public SeekbarWhitText(Context context, AttributeSet attrs, int defStyle) {
@@ -90,15 +90,15 @@ public class SeekbarWhitText extends SeekBar {
 		// Each tick is 6 px wide and runs from one text height below height/3 down to half the
 		// height. The first tick is at 1/14 of the width.
 		canvas.drawRect(this.getWidth() / 14 - 3, this.getHeight() / 3 + mBound.height(), this.getWidth() / 14 + 3,
-				this.getHeight() / 2, p);
+				this.getHeight() / 2, linePaint);
 		canvas.drawRect(this.getWidth() * 2 / 7 - 3, this.getHeight() / 3 + mBound.height(),
-				this.getWidth() * 2 / 7 + 3, this.getHeight() / 2, p);
+				this.getWidth() * 2 / 7 + 3, this.getHeight() / 2, linePaint);
 		canvas.drawRect(this.getWidth() / 2 - 3, this.getHeight() / 3 + mBound.height(), this.getWidth() / 2 + 3,
-				this.getHeight() / 2, p);// 中间
+				this.getHeight() / 2, linePaint);// 中间
 		canvas.drawRect(this.getWidth() * 5 / 7 - 3, this.getHeight() / 3 + mBound.height(),
-				this.getWidth() * 5 / 7 + 3, this.getHeight() / 2, p);
+				this.getWidth() * 5 / 7 + 3, this.getHeight() / 2, linePaint);
 		canvas.drawRect(this.getWidth() * 13 / 14 - 3, this.getHeight() / 3 + mBound.height(),
-				this.getWidth() * 13 / 14 + 3, this.getHeight() / 2, p);
+				this.getWidth() * 13 / 14 + 3, this.getHeight() / 2, linePaint);
 	}
 
 	/**
@@ -113,8 +113,8 @@ public class SeekbarWhitText extends SeekBar {
 		text = "00";
 
 		// 绘制直线
-		p = new Paint();
-		p.setColor(Color.WHITE);
+		linePaint = new Paint();
+		linePaint.setColor(Color.WHITE);
 	}
 
 	/**

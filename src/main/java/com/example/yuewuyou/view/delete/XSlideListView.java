@@ -29,7 +29,7 @@ public class XSlideListView extends ListView {
 		void onLoadMore();
 	}
 
-	private static final float OFFSET_RADIO = 1.8f;// 阻力
+	private static final float OFFSET_RATIO = 1.8f;// 阻力
 	private float mLastY = -1;
 	private Scroller mScroller;
 	private boolean mScrollHeader;// 回弹的是头部还是底部
@@ -217,10 +217,10 @@ public class XSlideListView extends ListView {
 			float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
 			if (getFirstVisiblePosition() == 0 && (headerHeight() > 0 || deltaY > 0)) {
-				updateHeaderHeight(deltaY / OFFSET_RADIO);// 顶部下拉
+				updateHeaderHeight(deltaY / OFFSET_RATIO);// 顶部下拉
 			} else if (mEnablePullLoad && getLastVisiblePosition() == getCount() - 1
 					&& (footerMargin() > 0 || deltaY < 0)) {
-				updateFooterHeight(-deltaY / OFFSET_RADIO);// 底部上拉
+				updateFooterHeight(-deltaY / OFFSET_RATIO);// 底部上拉
 			}
 			break;
 		default:
