@@ -63,8 +63,8 @@ public class AlterActivity extends Activity {
 						Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 						Dialog.setMessage("正在修改...");
 						Dialog.show();
-						Thread PulseThread = new Thread(new Alter());
-						PulseThread.start();
+						Thread alterThread = new Thread(new Alter());
+						alterThread.start();
 					}else{
 						new CustomDialog(AlterActivity.this).builder()
 						

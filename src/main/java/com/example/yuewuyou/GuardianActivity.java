@@ -159,8 +159,8 @@ public class GuardianActivity extends Activity {
 			//存在反馈信息时
 			if (data != null) {
 				JSONObject obj = new JSONObject(data);
-				String staus = obj.getString("status");
-				if (staus.equals("0")) {//反馈正常
+				String status = obj.getString("status");
+				if (status.equals("0")) {//反馈正常
 					list = new ArrayList();
 					JSONArray sq = obj.getJSONArray("data");//解析反馈信息的data部分
 					//data不为空

@@ -304,18 +304,18 @@ public class HeartRateActivity extends Activity implements View.OnClickListener 
 	// 从网络获取数据并统一赋值到心率Seekbar上
 	private void getHeartDataFromNet() {
 		Log.i("HeartRateActivity心率NEW数据", "getDataFromNet()");
-		final HashMap<String, String> sss = new HashMap<String, String>();
-		sss.put("loginKey", SharedPreferencesUtils.getParam(this, "loginKey",
+		final HashMap<String, String> params = new HashMap<String, String>();
+		params.put("loginKey", SharedPreferencesUtils.getParam(this, "loginKey",
 				""));
-		sss.put("exceptionFlag", "new");
-		sss.put("exceptionType", "0");
+		params.put("exceptionFlag", "new");
+		params.put("exceptionType", "0");
 		Log.i("HeartRateActivity心率NEW数据", "sss");
 		getHeartDataThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("HeartRateActivity心率NEW数据", "run");
 				try {
-					String res = UrlPost.urlpost(GETDATAURL, sss);
+					String res = UrlPost.urlpost(GETDATAURL, params);
 					Log.i("HeartRateActivity心率NEW数据", res);
 					JSONObject jsonObject = new JSONObject(res);
 					Message msg = new Message();

@@ -295,8 +295,8 @@ private static final int FLAG_CHOOSE_IMG = 5;
 		Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		Dialog.setMessage("正在修改...");		
 		Dialog.show();
-		Thread PulseThread = new Thread(new Pic());
-		PulseThread.start();
+		Thread picThread = new Thread(new Pic());
+		picThread.start();
 		}else{
 			new CustomDialog(this).builder()
 		    .setTitle("很抱歉，操作失败") 

@@ -80,9 +80,9 @@ public class MainActivity extends FragmentActivity {
 	private GridView gv;
 	private MyView home_lv;
 	private MainAdapter mAdapter;
-	private MainVPAdapter mAdapetr;
+	private MainVPAdapter mVPAdapter;
 	private ArrayList<View> fragments;
-	private ImageView leftMenu, left, righr;
+	private ImageView leftMenu, left, right;
 	private List<Map<String, Object>> list = new ArrayList<>();
 	private HashMap<String, Object> map;
 	private ImageView[] dots;
@@ -360,7 +360,7 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 		ExitApplication.getInstance().addActivity(this);
 		SharedPreferencesUtils.setParam(MainActivity.this, "cartoon", "false");
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		sharedPreferences = getSharedPreferences("Open", Context.MODE_PRIVATE);
 		handler = new Handler();
 		setPulse();
@@ -369,7 +369,7 @@ public class MainActivity extends FragmentActivity {
 		home_lv = (MyView) findViewById(R.id.home_mv);
 		leftMenu = (ImageView) findViewById(R.id.mid);
 		left = (ImageView) findViewById(R.id.left);
-		righr = (ImageView) findViewById(R.id.right);
+		right = (ImageView) findViewById(R.id.right);
 		gv = (GridView) findViewById(R.id.menu_gv);
 		ll = (LinearLayout) findViewById(R.id.ll);
 		title = (TextView) findViewById(R.id.title_tv);
@@ -411,7 +411,7 @@ public class MainActivity extends FragmentActivity {
 
 	}
 
-	private void registerBoradcastReceiver() {
+	private void registerBroadcastReceiver() {
 		receiveBroadCast = new ReceiveBroadCast();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(myActionName);
@@ -471,8 +471,8 @@ public class MainActivity extends FragmentActivity {
 
 	private void setSleep() {
 		if (NetUtils.checkNetWorkStatus(getApplicationContext())) {
-			Thread PulseThread = new Thread(new Sleep());
-			PulseThread.start();
+			Thread SleepThread = new Thread(new Sleep());
+			SleepThread.start();
 		} else {
 			new CustomDialog(this)
 					.builder()
@@ -491,8 +491,8 @@ public class MainActivity extends FragmentActivity {
 
 	private void setSports() {
 		if (NetUtils.checkNetWorkStatus(getApplicationContext())) {
-			Thread PulseThread = new Thread(new Sports());
-			PulseThread.start();
+			Thread SportsThread = new Thread(new Sports());
+			SportsThread.start();
 		} else {
 			new CustomDialog(this)
 					.builder()
@@ -511,8 +511,8 @@ public class MainActivity extends FragmentActivity {
 
 	private void setLocation() {
 		if (NetUtils.checkNetWorkStatus(getApplicationContext())) {
-			Thread PulseThread = new Thread(new Location());
-			PulseThread.start();
+			Thread LocationThread = new Thread(new Location());
+			LocationThread.start();
 		} else {
 			new CustomDialog(this)
 					.builder()
@@ -600,7 +600,7 @@ public class MainActivity extends FragmentActivity {
 				leftmenu.showPopupWindow(dragLayout);
 			}
 		});
-		righr.setOnClickListener(new OnClickListener() {
+		right.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -809,8 +809,8 @@ public class MainActivity extends FragmentActivity {
 		fragments.add(sports);
 		fragments.add(location);
 		vp.setOffscreenPageLimit(4);
-		mAdapetr = new MainVPAdapter(fragments, this);
-		vp.setAdapter(mAdapetr);
+		mVPAdapter = new MainVPAdapter(fragments, this);
+		vp.setAdapter(mVPAdapter);
 		vp.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
@@ -826,7 +826,7 @@ public class MainActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int sate) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});

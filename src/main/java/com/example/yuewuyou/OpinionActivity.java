@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class OpinionActivity extends Activity {
 	// Views
 	private ImageView back;
-	private ImageView offirm;
+	private ImageView affirm;
 	private EditText opinion;
 
 	private String URL = "http://www.service.example:81/PHMP/appAddContactFeedback.action";
@@ -42,7 +42,7 @@ public class OpinionActivity extends Activity {
 	private void intView() {
 		back = (ImageView) findViewById(R.id.back);
 		opinion = (EditText) findViewById(R.id.opinion);
-		offirm = (ImageView) findViewById(R.id.opn_affirm);
+		affirm = (ImageView) findViewById(R.id.opn_affirm);
 	}
 
 	private void setView() {
@@ -55,7 +55,7 @@ public class OpinionActivity extends Activity {
 						R.anim.uptodown);
 			}
 		});
-		offirm.setOnClickListener(new View.OnClickListener() {
+		affirm.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

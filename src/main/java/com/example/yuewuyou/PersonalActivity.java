@@ -222,8 +222,8 @@ public class PersonalActivity extends Activity {
 				}
 				view = LayoutInflater.from(PersonalActivity.this).inflate(
 						R.layout.sex, null);
-				TextView clock_tv = (TextView) view.findViewById(R.id.sex_tv);
-				clock_tv.setText("性别");
+				TextView title_tv = (TextView) view.findViewById(R.id.sex_tv);
+				title_tv.setText("性别");
 				setPopupWindowDialog();
 				wheelsex.setAdapter(new ArrayRollerAdapter<>(sexlist));
 				wheelsex.setVisibleItems(3);
@@ -251,8 +251,8 @@ public class PersonalActivity extends Activity {
 				}
 				view = LayoutInflater.from(PersonalActivity.this).inflate(
 						R.layout.sex, null);
-				TextView clock_tv = (TextView) view.findViewById(R.id.sex_tv);
-				clock_tv.setText("关系");
+				TextView title_tv = (TextView) view.findViewById(R.id.sex_tv);
+				title_tv.setText("关系");
 				setPopupWindowDialog();
 				wheelsex.setAdapter(new ArrayRollerAdapter<>(
 						relationlist));

@@ -20,14 +20,14 @@ public class RemmberActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_remmber);
 		
-		intData();
 		intView();
+		intData();
 	}
 
 	/*
 	 * 初始化控件
 	 */
-	private void intData() {
+	private void intView() {
 		call = (Button) findViewById(R.id.call);
 		rem = (ImageView) findViewById(R.id.diss_rem);
 	}
@@ -35,7 +35,7 @@ public class RemmberActivity extends Activity {
 	/*
 	 * 设置点击监听
 	 */
-	private void intView(){
+	private void intData(){
 		rem.setOnClickListener(new OnClickListener() {//返回
 			
 			@Override

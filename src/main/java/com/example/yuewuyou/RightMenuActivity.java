@@ -61,8 +61,8 @@ public class RightMenuActivity extends Activity {
 		week = (LinearLayout) findViewById(R.id.week);
 		month = (LinearLayout) findViewById(R.id.month);
 		
-		min = (RelativeLayout) findViewById(R.id.right_bottom);
-		bom = (RelativeLayout) findViewById(R.id.right_min);
+		bom = (RelativeLayout) findViewById(R.id.right_bottom);
+		min = (RelativeLayout) findViewById(R.id.right_min);
 		
 		diss.setOnClickListener(new OnClickListener() {//关闭按钮
 			
@@ -71,7 +71,7 @@ public class RightMenuActivity extends Activity {
 				
 				menu.startAnimation(up);
 				final Timer timer = new Timer();  
-				TimerTask tast = new TimerTask() {  
+				TimerTask task = new TimerTask() {  
 					private Thread mThread;
 					
 					public void run() {
@@ -80,7 +80,7 @@ public class RightMenuActivity extends Activity {
 			               mThread.start();  
 					}
 				};   
-				timer.schedule(tast, 500);
+				timer.schedule(task, 500);
 			}
 		});
 		
@@ -147,32 +147,13 @@ public class RightMenuActivity extends Activity {
 			}
 		});
 		
-		bom.setOnClickListener(new OnClickListener() {//最大关闭
-			
-			@Override
-			public void onClick(View v) {
-				menu.startAnimation(up);
-				final Timer timer = new Timer();  
-				TimerTask tast = new TimerTask() {  
-					private Thread mThread;
-					
-					public void run() {
-						timer.cancel();
-						 mThread = new Thread(runnable);  
-			               mThread.start();  
-					}
-				};   
-				timer.schedule(tast, 500);
-			}
-		});
-		
 		min.setOnClickListener(new OnClickListener() {//最大关闭
 			
 			@Override
 			public void onClick(View v) {
 				menu.startAnimation(up);
 				final Timer timer = new Timer();  
-				TimerTask tast = new TimerTask() {  
+				TimerTask task = new TimerTask() {  
 					private Thread mThread;
 					
 					public void run() {
@@ -181,7 +162,26 @@ public class RightMenuActivity extends Activity {
 			               mThread.start();  
 					}
 				};   
-				timer.schedule(tast, 500);
+				timer.schedule(task, 500);
+			}
+		});
+		
+		bom.setOnClickListener(new OnClickListener() {//最大关闭
+			
+			@Override
+			public void onClick(View v) {
+				menu.startAnimation(up);
+				final Timer timer = new Timer();  
+				TimerTask task = new TimerTask() {  
+					private Thread mThread;
+					
+					public void run() {
+						timer.cancel();
+						 mThread = new Thread(runnable);  
+			               mThread.start();  
+					}
+				};   
+				timer.schedule(task, 500);
 			}
 		});
 	}
@@ -195,7 +195,7 @@ public class RightMenuActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {// 返回键
 			menu.startAnimation(up);
 			final Timer timer = new Timer();  
-			TimerTask tast = new TimerTask() {  
+			TimerTask task = new TimerTask() {  
 				private Thread mThread;
 				
 				public void run() {
@@ -204,7 +204,7 @@ public class RightMenuActivity extends Activity {
 		               mThread.start();  
 				}
 			};   
-			timer.schedule(tast, 500);
+			timer.schedule(task, 500);
 		}
 		return false;
 		}

@@ -52,7 +52,7 @@ public class WatchActivity extends Activity{
 	private SwitchView sv;
 	private String sleepStatus;
 	private WheelHour wheelHour;
-	private int hour,min,device,id;
+	private int hour,min,serviceId,id;
 	private String URL = "http://www.watch-service.example:81/PHMP/appServiceSettingMessage.action";
 	private String POSTURL = "http://www.watch-service.example:81/PHMP/appSettingService.action";
 	private ProgressDialog Dialog;
@@ -570,11 +570,11 @@ public class WatchActivity extends Activity{
 										heart_min.setText(sq.getString("intervalTime"));
 										heart_time1.setText(sq.getString("noSendTimeStart"));
 										heart_time2.setText(sq.getString("noSendTimeEnd"));
-										device = sq.getInt("id");
+										serviceId = sq.getInt("id");
 										Dialog.dismiss();
 									}else if(obj.getString("device").equals("2")){
 										JSONObject sq = obj.getJSONObject("data");
-										device = sq.getInt("id");
+										serviceId = sq.getInt("id");
 										heart_min.setText(sq.getString("ghyIntervalTime"));
 										heart_time1.setText(sq.getString("ghySendTimeStart"));
 										heart_time2.setText(sq.getString("ghySendTimeEnd"));
@@ -650,7 +650,7 @@ public class WatchActivity extends Activity{
 			params.put("sleepStatus", sleepStatus);
 			params.put("sendSleepTimeStart", sleep_time1.getText().toString().trim());
 			params.put("sendSleepTimeEnd", sleep_time2.getText().toString().trim());
-			params.put("serviceId", String.valueOf(device));
+			params.put("serviceId", String.valueOf(serviceId));
 			System.out.println("参数1："
 					+ SharedPreferencesUtils.getParam(WatchActivity.this, "clientId", ""));
 			System.out.println("参数2："
