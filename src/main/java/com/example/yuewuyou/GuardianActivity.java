@@ -287,7 +287,7 @@ public class GuardianActivity extends Activity {
 							@Override
 							public void onClick(View v) {
 								if(NetUtils.checkNetWorkStatus(GuardianActivity.this)){
-									id=new String((String) list.get(position).get("id"));
+									id=(String) list.get(position).get("id");
 									Dialog=new ProgressDialog(GuardianActivity.this);
 									Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 									Dialog.setMessage("正在解除...");

@@ -116,7 +116,7 @@ public class PupilActivity extends Activity{
 		pil_deviceid=i.getStringExtra("deviceid");
 		
 		if (!pil_age.equals("")) {//生日
-			String[] birthday=new String(pil_age).split("-");
+			String[] birthday=pil_age.split("-");
 			year = Integer.parseInt(birthday[0]);
 			month = Integer.parseInt(birthday[1])-1;
 			day = Integer.parseInt(birthday[2]);

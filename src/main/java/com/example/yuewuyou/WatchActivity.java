@@ -608,7 +608,7 @@ public class WatchActivity extends Activity{
 									}
 								}
 							}else{
-								Toast.makeText(WatchActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();;
+								Toast.makeText(WatchActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
