@@ -334,9 +334,8 @@ public class PersonalActivity extends Activity {
 		mPopupWindowDialog.setFocusable(true);
 		mPopupWindowDialog.update();
 		// an empty background lets outside touches dismiss the popup
-		Bitmap mbmBitmap = null;
 		mPopupWindowDialog.setBackgroundDrawable(new BitmapDrawable(
-				getResources(), mbmBitmap));
+				getResources(), (Bitmap) null));
 		mPopupWindowDialog.setOutsideTouchable(true);
 
 	}
